@@ -1,0 +1,51 @@
+package com.obmerel.facade;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import com.obmerel.core.idl.IHttpService;
+
+public class AdWebView extends WebView {
+	
+	public AdWebView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	public AdWebView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public AdWebView(Context context) {
+		super(context);
+	}
+
+	/**
+	 * The URL is first fetched through the app's HTTP service, and only on success does the
+	 * WebView load it, possibly from cache. On failure the view is hidden but keeps its space.
+	 */
+	@Override
+	public final void loadUrl(final String url) {
+		final WebSettings settings = this.getSettings();
+		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+		this.setBackgroundColor(android.R.color.transparent);
+		final IHttpService.IHttpRequest ihr = CMainApp.mHttpService.createHttpRequest();
+		final String baseUrl = url;
+		ihr.requestUrl(baseUrl, "", 0, new IHttpService.IHttpRequestEvent(){
+
+			@Override
+			public void onHttpRequestSucc(String respContent) {
+				AdWebView.super.loadUrl(baseUrl);
+			}
+			@Override
+			public void onHttpRequestFail(int errorCode) {
+				/* INVISIBLE */
+				AdWebView.this.setVisibility(View.INVISIBLE);
+			}
+			
+		});
+	}
+	
+}
