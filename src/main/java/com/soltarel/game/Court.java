@@ -145,8 +145,10 @@ public class Court {
 	 * others sink. The loop stops once a swapped-in row is empty.
 	 */
 	private int eliminateRows(int highRow, int rowAmount) {
-		HashSet<Integer> remLines = new HashSet<Integer>();
-		HashSet<Integer> tmpLines = new HashSet<Integer>();
+		int remLines = 0;
+		for (int r = highRow; r < highRow + rowAmount; r++)
+			if (isRowRemovable(r))
+				remLines++;
 		
 		int i;
 		boolean bNull;
@@ -170,12 +172,6 @@ public class Court {
 					
 					if (mCourt[j][i] > 0)
 						bNull = false;
-					
-					// A row that already took a full row from below is not counted again as
-					// removed.
-					if (!tmpLines.contains(i))
-						remLines.add(i);
-					tmpLines.add(m);
 				}
 				
 			}
@@ -190,7 +186,7 @@ public class Court {
 				mCourt[j][i] = 0;
 		}
 		
-		return remLines.size();
+		return remLines;
 	}
 	
 	private boolean isRowEmpty(int rowIndex) {
