@@ -449,7 +449,7 @@ public class GameScene extends BaseGameScene {
 	}
 	
 	public void onClickControlLeft(float delta) {
-		if (mBtnControlLeft.isSelected()) {
+		if (mBtnControlLeft != null && mBtnControlLeft.isSelected()) {
 			onButtonMoveRight();
 			
 			scheduleOnce(new TargetSelector(this,
@@ -470,7 +470,7 @@ public class GameScene extends BaseGameScene {
 	}
 	
 	public void onClickControlRight(float delta) {
-		if (mBtnControlRight.isSelected()) {
+		if (mBtnControlRight != null && mBtnControlRight.isSelected()) {
 			onButtonMoveLeft();
 			
 			scheduleOnce(new TargetSelector(this,
@@ -511,7 +511,7 @@ public class GameScene extends BaseGameScene {
 	 * Holding down repeats every 0.4 s after the first 0.2 s delay.
 	 */
 	public void onClickControlDown(float delta) {
-		if (mBtnControlDown.isSelected()) {
+		if (mBtnControlDown != null && mBtnControlDown.isSelected()) {
 			onButtonMoveDown();
 			
 			scheduleOnce(new TargetSelector(this,

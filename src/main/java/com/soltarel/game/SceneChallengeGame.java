@@ -404,7 +404,7 @@ public class SceneChallengeGame extends BaseGameScene {
         }
 
         public void onClickControlLeft(float dt) {
-            if (mBtnControlLeft.isSelected()) {
+            if (mBtnControlLeft != null && mBtnControlLeft.isSelected()) {
                 onButtonMoveRight();
                 scheduleOnce(new TargetSelector(this, "onClickControlLeft(float)", new Object[]{0.0f}), S_CONSTANT_CLICK / 4);
             }
@@ -419,7 +419,7 @@ public class SceneChallengeGame extends BaseGameScene {
         }
 
         public void onClickControlRight(float dt) {
-            if (mBtnControlRight.isSelected()) {
+            if (mBtnControlRight != null && mBtnControlRight.isSelected()) {
                 onButtonMoveLeft();
                 scheduleOnce(new TargetSelector(this, "onClickControlRight(float)", new Object[]{0.0f}), S_CONSTANT_CLICK / 4);
             }
@@ -448,7 +448,7 @@ public class SceneChallengeGame extends BaseGameScene {
         }
 
         public void onClickControlDown(float dt) {
-            if (mBtnControlDown.isSelected()) {
+            if (mBtnControlDown != null && mBtnControlDown.isSelected()) {
                 onButtonMoveDown();
                 // A held soft drop repeats every 0.4 s after the first 0.2 s.
                 scheduleOnce(new TargetSelector(this, "onClickControlDown(float)", new Object[]{0.0f}), S_CONSTANT_CLICK * 2);

@@ -3,13 +3,22 @@ package com.welviro.coolblock1;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.RemoteServer;
 
-/** Shared by the tests: the remote-server stand-in and waiting for the app's answers. */
+/** Shared by the tests: the remote-server stand-in, the main looper's clock, and a player's input. */
 public final class TestSupport {
 	private static final long TIMEOUT_MS = 10000;
 
@@ -34,5 +43,38 @@ public final class TestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Lets ms of the app's time pass: the engine's frames, delayed messages and the game clock. */
+	public static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/** The game's GL view, which takes the player's touches. */
+	public static View glView(Activity game) {
+		return ((ViewGroup) game.findViewById(R.id.ll_content)).getChildAt(0);
+	}
+
+	/** A finger down at (x1, y1) and up at (x2, y2), in the 320x480 game units with y up, taking ms. */
+	public static void swipe(Activity game, float x1, float y1, float x2, float y2, long ms) {
+		View v = glView(game);
+		float sx = v.getWidth() / 320f, sy = v.getHeight() / 480f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1 * sx, (480 - y1) * sy, 0));
+		idle(ms);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x2 * sx, (480 - y2) * sy, 0));
+	}
+
+	/** A tap at (x, y) in game units, then a frame. */
+	public static void tap(Activity game, float x, float y) {
+		swipe(game, x, y, x, y, 50);
+		idle(50);
+	}
+
+	/** A key pressed and released. */
+	public static void key(Activity activity, int keyCode) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle(20);
 	}
 }
