@@ -3,6 +3,8 @@ package com.welviro.coolblock1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
 
 import com.soltarel.demo.CMainActivity;
 import com.soltarel.demo.GameActivity;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.RemoteServer;
 
@@ -26,9 +29,15 @@ import standin.RemoteServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-	/** Starts the launcher activity, as the launcher icon does. */
+	/**
+	 * Starts the launcher activity, as the launcher icon does, on a device whose clock shows today
+	 * and whose external storage is mounted.
+	 */
 	public static CMainActivity startLauncher() {
 		RemoteServer.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (SystemClock.uptimeMillis() < System.currentTimeMillis())
+			SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		return Robolectric.buildActivity(CMainActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
 	}
