@@ -439,6 +439,7 @@ public class ChaChooseUserDlg extends Dialog implements View.OnClickListener {
 					} else {
 						mDataUserNodes.get(i).a_lose++;
 					}
+					mDataUserNodes.get(i).a_total++;
 					nComp++;
 				}
 				if (nComp>=2) break;

@@ -4,17 +4,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obmerel.core.common.CUtility;
+import com.soltarel.demo.GameActivity;
+import com.soltarel.social.CSocial;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.RemoteServer;
 
@@ -76,5 +85,37 @@ public final class TestSupport {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		idle(20);
+	}
+
+	/** A fresh server with this account, stored as the app's user: the start logs it in again. */
+	public static GameActivity launchLoggedIn(String email, String pass, String nick) {
+		RemoteServer server = startServer();
+		server.reset();
+		server.addAccount(email, CUtility.getMD5(pass), nick);
+		CSocial.getInstance().trackUser(email, CUtility.getMD5(pass));
+		GameActivity game = AppHost.launch();
+		waitFor(CSocial.getInstance()::isLogin);
+		return game;
+	}
+
+	/** The newest showing dialog of this class, or null. */
+	public static <T extends Dialog> T dialog(Class<T> c) {
+		T found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (c.isInstance(d) && d.isShowing())
+				found = c.cast(d);
+		return found;
+	}
+
+	/** Dismisses what a test leaves open: the dialogs keep their "showing" flags in statics. */
+	public static void closeDialogs() {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			d.dismiss();
+	}
+
+	/** The text of the app's latest toast (DZSocialCommon's own view), or null. */
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.message)).getText().toString();
 	}
 }
