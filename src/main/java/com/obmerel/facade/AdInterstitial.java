@@ -98,7 +98,10 @@ public class AdInterstitial {
 		int r = REQUEST_INDEX/mAdNodes.size();
 		AD_NODE_EX ret = null;
 		int ii = 0;
-		for (ii=0; ii < mAdNodes.size(); ii++) {
+		// The next pick may lie past the end of the cycle, after the wrap to slot 0, so the walk
+		// may take up to two cycles of slots.
+		final int steps = 2*MAX_REQUEST_INDEX+2;
+		for (ii=0; ii < steps; ii++) {
 			if (mAdNodes.get(i).ad_weight>r) {
 				ret = mAdNodes.get(i);
 				if (param3!=null&&!param3.equals(ret.ad_param3)) {
@@ -121,9 +124,9 @@ public class AdInterstitial {
 			}
 		}
 		
-		// ii stays below size only when the loop broke on a pick. Advancing past that slot makes
+		// ii stays below steps only when the loop broke on a pick. Advancing past that slot makes
 		// the next call start at the following one.
-		if (ii<mAdNodes.size()) {
+		if (ii<steps) {
 			REQUEST_INDEX++;
 		}
 		
