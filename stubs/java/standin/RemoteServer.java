@@ -60,8 +60,6 @@ public class RemoteServer {
 	public final Map<String, String> mUrls = new ConcurrentHashMap<String, String>();
 	/** The ads/update config served as app_ads. */
 	public volatile JSONObject mAds;
-	/** Added to System.currentTimeMillis() for check-in days and exchange intervals. */
-	public volatile long mTimeShift;
 	/** Feedback received by fankui.php, one map of its decoded params each. */
 	public final List<Map<String, String>> mFeedback = new CopyOnWriteArrayList<Map<String, String>>();
 	/** The newest horn message. */
@@ -140,7 +138,6 @@ public class RemoteServer {
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
-		mTimeShift = 0;
 		mFeedback.clear();
 		mHorn = "";
 		mRandom = new Random();
@@ -246,7 +243,7 @@ public class RemoteServer {
 		}
 		case "signOn.php":
 			if (ok) {
-				String day = LocalDate.ofInstant(Instant.ofEpochMilli(now()), ZoneId.systemDefault()).toString();
+				String day = LocalDate.ofInstant(Instant.ofEpochMilli(System.currentTimeMillis()), ZoneId.systemDefault()).toString();
 				if (day.equals(a.mSignDay)) {
 					rtn = "23000";
 				} else {
@@ -312,11 +309,11 @@ public class RemoteServer {
 		case "props/exchangeProp.php":
 			if (ok) {
 				Long last = i < 0 ? null : a.mExchangeTicks.get(PROP_IDS[i]);
-				if (i < 0 || PROP_EX_PRICES[i] <= 0 || num <= 0 || num > 10 || (last != null && now() - last < EXCHANGE_INTERVAL)) {
+				if (i < 0 || PROP_EX_PRICES[i] <= 0 || num <= 0 || num > 10 || (last != null && System.currentTimeMillis() - last < EXCHANGE_INTERVAL)) {
 					rtn = "1";
 				} else {
 					a.add(PROP_IDS[i], num);
-					a.mExchangeTicks.put(PROP_IDS[i], now());
+					a.mExchangeTicks.put(PROP_IDS[i], System.currentTimeMillis());
 					r.put("interval", String.valueOf(EXCHANGE_INTERVAL));
 				}
 			}
@@ -388,10 +385,6 @@ public class RemoteServer {
 	/** "0" when the account exists and the MD5 password matches, "4" for an unknown e-mail, "2" for a wrong password. */
 	private static String auth(Account a, String md5Pass) {
 		return a == null ? "4" : a.mPass.equalsIgnoreCase(md5Pass) ? "0" : "2";
-	}
-
-	private long now() {
-		return System.currentTimeMillis() + mTimeShift;
 	}
 
 	private static int propIndex(String id) {
