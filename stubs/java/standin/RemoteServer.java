@@ -161,9 +161,6 @@ public class RemoteServer {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		URI uri = ex.getRequestURI();
 		String host = uri.getHost();
-		if (host == null) {
-			host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-		}
 		Map<String, String> q = new HashMap<String, String>();
 		if (uri.getRawQuery() != null) {
 			for (String kv : uri.getRawQuery().split("&")) {

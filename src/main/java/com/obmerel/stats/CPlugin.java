@@ -7,13 +7,10 @@ import com.obmerel.core.idl.IStats;
  * The stats plugin: makes the signed store CStats3, which reads its context from here.
  */
 public class CPlugin {
-	private static CPluginManager mPluginManager = null;
-
 	public static CPluginManager getPluginManager() {
-		return mPluginManager;
+		return CPluginManager.getInstance();
 	}
-	public static IStats createStats(CPluginManager pluginManager) {
-		mPluginManager = pluginManager;
+	public static IStats createStats() {
 		return new CStats3();
 	}
 }

@@ -3,7 +3,6 @@ package com.obmerel.facade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.obmerel.core.common.CPluginManager;
 import com.obmerel.stats.CPlugin;
 
 import java.math.BigInteger;
@@ -23,7 +22,7 @@ public class CMainAppIdsTest {
 		assertFalse(id.isEmpty());
 		assertEquals(id, CMainApp.getIMEI());
 		// stored, so the next start (a new store on the same preferences) reads the same id
-		assertEquals(id, CPlugin.createStats(CPluginManager.getInstance()).getValueStr("20121109170200", ""));
+		assertEquals(id, CPlugin.createStats().getValueStr("20121109170200", ""));
 	}
 
 	@Test

@@ -32,7 +32,7 @@ public class CPluginManager {
 	}
 	/** Creates the four services; the wallet is kept in the stats store. */
 	public void init() {
-		IStats stats = CPlugin.createStats(this);
+		IStats stats = CPlugin.createStats();
 		mInterfaces.put(ISetting.IID, new CSetting());
 		mInterfaces.put(IStats.IID, stats);
 		mInterfaces.put(IHttpService.IID, new CHttpService());
