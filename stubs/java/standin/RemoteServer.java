@@ -264,8 +264,10 @@ public class RemoteServer {
 				if (api.contains("Exchange")) {
 					o.put("ex_price", String.valueOf(PROP_EX_PRICES[n]));
 				} else {
-					o.put("price", String.valueOf(PROP_PRICES[n] / 100.0)).put("discount", String.valueOf(PROP_DISCOUNTS[n]))
-							.put("price2", String.valueOf(PROP_PRICES[n] * PROP_DISCOUNTS[n] / 100.0));
+					o.put("price", String.valueOf(PROP_PRICES[n] / 100.0)).put("discount", String.valueOf(PROP_DISCOUNTS[n]));
+					// the sale price only for a discounted prop
+					if (PROP_DISCOUNTS[n] != 1)
+						o.put("price2", String.valueOf(PROP_PRICES[n] * PROP_DISCOUNTS[n] / 100.0));
 				}
 				props.put(o);
 			}

@@ -433,7 +433,7 @@ public class ChaChooseUserDlg extends Dialog implements View.OnClickListener {
 						mDataUserNodes.get(i).p_win++;
 					}
 					nComp++;
-				} else if (mDataUserNodes.get(i).email.endsWith(userId)) { //匹配自己.
+				} else if (mDataUserNodes.get(i).email.equals(userId)) { //匹配自己.
 					if (iswin) {
 						mDataUserNodes.get(i).a_win++;
 					} else {

@@ -189,6 +189,10 @@ public class ChaResultWinDialog extends Layer implements ButtonEx.IOnClickListen
 		//not login yet!!!
 		if(!CSocial.getInstance().isLogin()) {
 			MyLog.e(TAG,"tryReportResultNormal but not login yet!!!");
+			//OK retries the report
+			mFlag=F_CHA_REPORT_FAIL;
+			updateContent(mTvMsg,context.getString(R.string.msg_error_network));
+			updateContent(mBtnOkLabel,context.getString(R.string.title_report_retry));
 			return;
 		}
 		String userId=CSocial.getInstance().getUserId();
@@ -250,14 +254,14 @@ public class ChaResultWinDialog extends Layer implements ButtonEx.IOnClickListen
 						//report network wrong!!!
 						mFlag=F_CHA_REPORT_FAIL;
 						updateContent(mTvMsg,context.getString(R.string.msg_error_network));
-						mBtnOkLabel.setText(context.getResources().getString(R.string.title_report_retry));
+						updateContent(mBtnOkLabel,context.getResources().getString(R.string.title_report_retry));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					//report network wrong!!!
 					mFlag=F_CHA_REPORT_FAIL;
 					updateContent(mTvMsg,context.getString(R.string.msg_error_network));
-					mBtnOkLabel.setText(context.getResources().getString(R.string.title_report_retry));
+					updateContent(mBtnOkLabel,context.getResources().getString(R.string.title_report_retry));
 				}
 			}
 			
@@ -266,7 +270,7 @@ public class ChaResultWinDialog extends Layer implements ButtonEx.IOnClickListen
 				//report failed
 				mFlag=F_CHA_REPORT_FAIL;
 				updateContent(mTvMsg, context.getString(R.string.msg_error_network));
-				mBtnOkLabel.setText(context.getResources().getString(R.string.title_report_retry));
+				updateContent(mBtnOkLabel,context.getResources().getString(R.string.title_report_retry));
 			}
 		});
 	}

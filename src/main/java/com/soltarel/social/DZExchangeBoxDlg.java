@@ -589,6 +589,7 @@ public class DZExchangeBoxDlg extends Dialog
 	public void dismiss(){
 		super.dismiss();
 		mShowing = false;
+		mDataItemNodes.clear();
 		
 		if (mDlgProgress != null) {
 			mDlgProgress.dismiss();

@@ -2,6 +2,7 @@ package com.soltarel.social;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,7 +35,11 @@ public class DZGameCenterDlg extends Dialog implements View.OnClickListener {
 					|| (url.contains("market://"))) {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				getContext().startActivity(intent);
+				try {
+					getContext().startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			} else {
 				view.loadUrl(url);
 			}
@@ -185,10 +190,10 @@ public class DZGameCenterDlg extends Dialog implements View.OnClickListener {
 	private void tryLoadLeaderboard() {
 		String userId = CSocial.getInstance().getUserId();
 		String url = URL_ENTRY_LEADERBOARD + "?gameid="
-				+ "105" + "&email=" + userId
+				+ "105" + "&email=" + Uri.encode(userId)
 				+ "&i=" + CMainApp.getIMEI() + "&ts="
 				+ System.currentTimeMillis();
-		MyLog.i(TAG, "tryLoadLeaderboard, url = " + url);
+		MyLog.i(TAG, "tryLoadLeaderboard, url = " + URL_ENTRY_LEADERBOARD);
 		mWvEntry.loadUrl(url);
 
 		mTvTitle.setText(TITLE_ENTRY_LEADERBOARD);

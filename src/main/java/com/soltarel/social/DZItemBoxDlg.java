@@ -405,10 +405,10 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 								if(jsonProp != null) {
 									String id       = jsonProp.optString("id");
 									if(id.length() > 0 && DZItemBoxDlg.mDataItemNodes.containsKey(id)) {
-										String price    = jsonProp.optString("price");
-										String discount = jsonProp.optString("discount");
-										String price2   = jsonProp.optString("price2");
-										String num      = jsonProp.optString("num");
+										String price    = jsonProp.optString("price", "0");
+										String discount = jsonProp.optString("discount", "1");
+										String price2   = jsonProp.optString("price2", "0");
+										String num      = jsonProp.optString("num", "0");
 										DZItemNode node = DZItemBoxDlg.mDataItemNodes.get(id);
 										node.itemProp.dz_prop_price    = Float.valueOf(price);
 										node.itemProp.dz_prop_discount = Float.valueOf(discount);
@@ -483,7 +483,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 		int nIndex = 0;
 		// put the first item node
 		for(nIndex = 0; nIndex < CSocial.DZ_ITEM_NODE_IDs.length; ++nIndex) {
-			if(mFirstPropId == CSocial.DZ_ITEM_NODE_IDs[nIndex][0]) {
+			if(CSocial.DZ_ITEM_NODE_IDs[nIndex][0].equals(mFirstPropId)) {
 				
 				DZItemNode dzItemNode = new DZItemNode();
 				dzItemNode.itemView  = inflater.inflate(R.layout.dz_item_node, null);
@@ -563,6 +563,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 	public void dismiss() {
 		super.dismiss();
 		mShowing = false;
+		mDataItemNodes.clear();
 		if(mDlgProgress != null) 
 			mDlgProgress.dismiss();
 	}

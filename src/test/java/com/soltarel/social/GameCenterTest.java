@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.RemoteServer;
@@ -103,6 +104,10 @@ public class GameCenterTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("http://m.example/game.apk", open.getDataString());
 		assertEquals("http://m.example/page2.htm", web.getLastLoadedUrl());
+		// with no app for a store link, the page stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=com.example"));
+		assertTrue(dlg.isShowing());
 
 		web.setCanGoBack(true); // the host's web view keeps the history
 		dlg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -117,6 +117,8 @@ public class ItemBoxTest {
 		assertFalse(row("100002").findViewById(R.id.btn_item1_apply).isEnabled());
 		assertEquals("Price: 10.00 DQB", text(row("100002"), R.id.tv_item1_price));
 		assertEquals("Sale: 8.00 DQB", text(row("100002"), R.id.tv_item1_promotion));
+		// a prop without a sale price sells at its price
+		assertEquals("Sale: 1.00 DQB", text(row("110104"), R.id.tv_item1_promotion));
 		assertEquals(View.GONE, box.findViewById(R.id.tv_note).getVisibility());
 	}
 
