@@ -105,6 +105,7 @@ public class AdInterstitial {
 			if (mAdNodes.get(i).ad_weight>r) {
 				ret = mAdNodes.get(i);
 				if (param3!=null&&!param3.equals(ret.ad_param3)) {
+					ret = null;
 					REQUEST_INDEX++;
 					i = REQUEST_INDEX%mAdNodes.size();
 					r = REQUEST_INDEX/mAdNodes.size();

@@ -86,7 +86,10 @@ public class AdLayout extends LinearLayout {
 					@Override
 					public void run() {
 						/* 添加广告View */
-						initRef.get().importAdView();
+						AdLayout layout = initRef.get();
+						if (null != layout) {
+							layout.importAdView();
+						}
 					}
 					
 				});
@@ -101,12 +104,14 @@ public class AdLayout extends LinearLayout {
 		// Loading is moved out of the constructor, so the layout is fully built before any ad view
 		// is added.
 		scheduler.schedule(new InitRunnable(this), 0L, TimeUnit.SECONDS);
+		scheduler.shutdown();
 	}
 	
 	public AdLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
 		scheduler.schedule(new InitRunnable(this), 0L, TimeUnit.SECONDS);
+		scheduler.shutdown();
 	}
 	
 	public final boolean isVirtualClickable() {
@@ -304,7 +309,11 @@ public class AdLayout extends LinearLayout {
 					final Handler h = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							// May be ignored if another refresh was accepted within the last 30 s.
+							// A retry after a failed load is not held back by the 30 s limit;
+							// a regular refresh may be ignored if another was accepted within it.
+							if (isFailed) {
+								mLastRequestTick = 0L;
+							}
 							requestFreshAd();
 							this.removeMessages(0);
 						}

@@ -1,6 +1,7 @@
 package com.obmerel.facade;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -30,7 +31,7 @@ public class AdWebView extends WebView {
 	public final void loadUrl(final String url) {
 		final WebSettings settings = this.getSettings();
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-		this.setBackgroundColor(android.R.color.transparent);
+		this.setBackgroundColor(Color.TRANSPARENT);
 		final IHttpService.IHttpRequest ihr = CMainApp.mHttpService.createHttpRequest();
 		final String baseUrl = url;
 		ihr.requestUrl(baseUrl, "", 0, new IHttpService.IHttpRequestEvent(){

@@ -2,6 +2,7 @@ package com.obmerel.facade;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,7 +65,11 @@ public class DZSpot  extends Dialog implements View.OnClickListener {
 	        intent.setAction("android.intent.action.VIEW");    
 	        Uri content_url = Uri.parse(url);   
 	        intent.setData(content_url);  
-	        DZSpot.this.getContext().startActivity(intent);
+	        try {
+	        	DZSpot.this.getContext().startActivity(intent);
+	        } catch (ActivityNotFoundException e) {
+	        	e.printStackTrace();
+	        }
 			return true;
 		}
 	};

@@ -20,7 +20,9 @@ import com.welviro.coolblock1.TestSupport;
 
 import cn.guomob.android.GuomobAdView;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -90,6 +92,10 @@ public class AdBannerTest {
 
 		ViewGroup adLayout = game.findViewById(R.id.adview);
 		TestSupport.waitFor(() -> adLayout.getChildCount() > 0);
+		// the layout's loader thread ends once it has handed on the first load
+		Field loader = AdLayout.class.getDeclaredField("scheduler");
+		loader.setAccessible(true);
+		TestSupport.waitFor(((ExecutorService) loader.get(adLayout))::isTerminated);
 		StringBuilder seen = new StringBuilder();
 		View last = null;
 		for (int s = 0; s < 900; s += 5) {

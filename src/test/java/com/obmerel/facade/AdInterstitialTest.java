@@ -120,6 +120,22 @@ public class AdInterstitialTest {
 		assertTrue(shown, "S--S--S--".contains(shown));
 	}
 
+	@Test
+	public void aGroupShowsOnlyItsOwnNodes() throws Exception {
+		AdBannerTest.ads().put("ad_interstitial_nodes", new JSONArray().put(spotNode("", 1)));
+		AdBannerTest.start();
+		DZSpot spot = preparedSpot();
+		pageLoaded(spot);
+		// the spot is in no group
+		AdInterstitial.sharedInstance().showAd(AdInterstitial.GROUP_ID_IN_WINDOW);
+		TestSupport.idle(100);
+		assertFalse(spot.isShowing());
+		AdInterstitial.sharedInstance().showAd();
+		TestSupport.idle(100);
+		assertTrue(spot.isShowing());
+		closeIcon(spot).performClick();
+	}
+
 	/** The pause dialog asks for the banner; its Resume closes it again. */
 	private static void pauseAndResume(GameActivity game) {
 		TestSupport.key(game, KeyEvent.KEYCODE_BACK);

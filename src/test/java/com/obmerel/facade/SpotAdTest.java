@@ -47,6 +47,10 @@ public class SpotAdTest {
 		Intent link = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://mobile.adhost.example/app.html", link.getDataString());
+		// with no app for a link, the spot stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example");
+		assertTrue(spot.isShowing());
 
 		spot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		spot.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
