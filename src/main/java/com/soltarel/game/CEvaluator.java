@@ -43,6 +43,11 @@ public class CEvaluator {
         for (int i = -5; i < 15; i++) {
             // rotation
             for (int j = 0; j < 4; j++) {
+                // restore for this evaluation, also after a candidate that was skipped
+                cs = CloneState.make(court, tile, nextTile);
+                tempCourt = cs.mCourtClone;
+                tempTile = cs.mCurrTileClone;
+                tempNextTile = cs.mNextTileClone;
                 boolean bCanRotate = true;
                 // do the rotation
                 for (int k = j; k > 0; k--) {
@@ -68,7 +73,7 @@ public class CEvaluator {
                 // place court, and evaluate the value
                 tempCourt.placeTile(tempTile);
                 Court.RemoveLinesData rld = tempCourt.removeLines();
-                int value = evaluateFunction(tempCourt, rld, lastRld);
+                long value = evaluateFunction(tempCourt, rld, lastRld);
 
                 if (tempNextTile != null) {
                     // The recursive call passes null as next tile, so the lookahead stops after
@@ -81,12 +86,6 @@ public class CEvaluator {
                     result.cntRotate = j;
                     result.value = value;
                 }
-
-                // restore for next evaluation
-                cs = CloneState.make(court, tile, nextTile);
-                tempCourt = cs.mCourtClone;
-                tempTile = cs.mCurrTileClone;
-                tempNextTile = cs.mNextTileClone;
             }
         }
 

@@ -286,6 +286,7 @@ public class Court {
 		for(i=0; i<COURT_WIDTH; i++)
 		{
 			bGetTop = false;
+			nHoleLen = 0;
 			for(j=ABOVE_VISIBLE_TOP; j<COURT_HEIGHT; j++)
 			{
 				if(bGetTop)

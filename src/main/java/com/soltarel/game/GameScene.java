@@ -312,7 +312,7 @@ public class GameScene extends BaseGameScene {
 		Sprite labelContainer = Sprite.make(t2d);
 		labelContainer.setContentSize(80, 30);
 		labelContainer.setAutoFit(true);
-		labelContainer.setPosition(265, 287);
+		labelContainer.setPosition(DP(265), DP(287));
 		addChild(labelContainer);
 		
 		mLabelLevel.setScale(0.5f);
@@ -1475,13 +1475,13 @@ public class GameScene extends BaseGameScene {
 			onClickControlDrop();
 			break;
 		case KeyEvent.KEYCODE_S:
-			if (mGame.mState == GameStateType.GST_PLAY)
+			if (mGame.mState == GameStateType.GST_PLAY && !mGame.mIsPaused)
 				mGame.mIsPaused = true;
-			else if (mGame.mState == GameStateType.GST_PAUSE)
+			else if (mGame.mIsPaused)
 				mGame.mIsPaused = false;
 			break;
-	    // SPACE toggles pause and also pauses the Director. KEYCODE_S only flips the flag, based
-	    // on mState.
+	    // SPACE toggles pause and also pauses the Director. KEYCODE_S only flips the flag, and
+	    // pauses only while playing.
 	    case KeyEvent.KEYCODE_SPACE:
 	    	mGame.mIsPaused = !mGame.mIsPaused;
 	    	if (mGame.mIsPaused)

@@ -277,8 +277,6 @@ public class LayerThumbnail extends Layer {
 					mGame.mDeLine += rld.lineCount;
 					reloadCourtTileMap();
 					doDeleteSpecial(rld);
-					
-					CSndManager.make().gotoPlaySound(CSndManager.V_SND_RUSSIA_DEL[rld.lineCount-1]);
 				} else {
 					mGame.mComboNum = 0;
 				}

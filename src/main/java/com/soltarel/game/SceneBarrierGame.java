@@ -1416,14 +1416,13 @@ public class SceneBarrierGame extends BaseGameScene
 				case KeyEvent.KEYCODE_ENTER:
 					onClickControlDrop();
 					break;
-				// S only pauses while playing and only unpauses in GST_PAUSE. In any other state
-				// it does nothing.
+				// S pauses only while playing, and unpauses what it paused.
 				case KeyEvent.KEYCODE_S:
-					if (mGame.mState == GameStateType.GST_PLAY)
+					if (mGame.mState == GameStateType.GST_PLAY && !mGame.mIsPaused)
 					{
 						mGame.mIsPaused = true;
 					}
-					else if (mGame.mState == GameStateType.GST_PAUSE)
+					else if (mGame.mIsPaused)
 					{
 						mGame.mIsPaused = false;
 					}

@@ -502,7 +502,7 @@ public class SceneChallengeGame extends BaseGameScene {
             }
             mCurrentTileShadowMap.getTexture().setAntiAlias(false);
             mCurrentTileShadowMap.setPosition(0, 0);
-            mCurrentTileMap.setTouchEnabled(false);
+            mCurrentTileShadowMap.setTouchEnabled(false);
             mCurrentTileShadowMap.setRotation(180);
             addChild(mCurrentTileShadowMap, 3);
 
@@ -571,7 +571,6 @@ public class SceneChallengeGame extends BaseGameScene {
 
             for (int i = 0; i < 4; i++) {
                 mSpriteDel[i].autoRelease(true);
-                mAnimDel[i].autoRelease();
             }
 
             mAnimLight = new Animation(5);

@@ -43,10 +43,9 @@ public class SceneMode extends BaseGameScene implements ButtonEx.IOnClickListene
     Sprite mBgLeft = null;
     Sprite mBgRight = null;
     /**
-     * Static, so the paused or rotating state of the centre button is shared by every SceneMode
-     * instance rather than reset per scene.
+     * Whether this scene's centre button rotates; a new scene's button starts rotating.
      */
-    private static boolean mIsBtnModeRotating = true;
+    private boolean mIsBtnModeRotating = true;
 
     public SceneMode() {
         CSndManager.make().gotoStopMusic();

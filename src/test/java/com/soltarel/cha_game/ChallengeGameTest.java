@@ -206,6 +206,10 @@ public class ChallengeGameTest {
 	@Test
 	public void cancelAsksFirstAndCountsAsALoss() {
 		startGame();
+		// with the pad off, the keys' repeats (for a held pad button) come and find no button
+		for (int k : new int[] {KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN})
+			TestSupport.key(mGame, k);
+		TestSupport.idle(300);
 		TestSupport.key(mGame, KeyEvent.KEYCODE_BACK);
 		AlertDialog ask = dialog(AlertDialog.class);
 		assertEquals(mGame.getString(R.string.msg_cancel_cha), shadowMessage(ask));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The rules of the falling pieces, the court, the barrier maps and the robot. */
 @RunWith(RobolectricTestRunner.class)
 public class GameRulesTest {
-	private static final int I = 0, O = 1;
+	private static final int I = 0, O = 1, L = 5;
 
 	private static void fill(Court court, int x, int fromRow, int toRow) {
 		for (int y = fromRow; y <= toRow; y++)
@@ -166,13 +164,50 @@ public class GameRulesTest {
 		Court court = new Court();
 		fillRowsBut(court, Court.COURT_HEIGHT - 1, Court.COURT_HEIGHT - 1, 8);
 		court.getMatrix()[9][Court.COURT_HEIGHT - 1] = 0;
-		TileView tile = new TileView(O);
-		List<CEvaluator.ITetrisAction> actions = CEvaluator.make().getBestActions(court, tile, new TileView(I));
-		for (CEvaluator.ITetrisAction action : actions)
-			action.doAction(tile, court);
-
-		court.placeTile(tile);
+		playRobot(court, new TileView(O), new TileView(I));
 		assertEquals(1, court.removeLines().lineCount);
+	}
+
+	/** The robot's actions for the piece, done on the court, and the piece locked there. */
+	private static void playRobot(Court court, TileView tile, TileView next) {
+		for (CEvaluator.ITetrisAction action : CEvaluator.make().getBestActions(court, tile, next))
+			action.doAction(tile, court);
+		court.placeTile(tile);
+	}
+
+	@Test
+	public void theRobotTurnsThePieceAsItScoredIt() {
+		// a well in the first column: the L turned three times fills it and clears two rows
+		Court court = new Court();
+		fillRowsBut(court, Court.COURT_HEIGHT - 4, Court.COURT_HEIGHT - 1, 0);
+		TileView tile = new TileView(L);
+		playRobot(court, tile, null);
+		assertEquals(2, court.removeLines().lineCount);
+	}
+
+	@Test
+	public void theRobotLeavesRoomForTheNextPiece() {
+		// a crowded court with a hole in each row, a gap of four cells under the hidden rows
+		Court court = new Court();
+		for (int y = 2; y < Court.COURT_HEIGHT; y++)
+			fillRowsBut(court, y, y, y == 2 ? -1 : y % Court.COURT_WIDTH);
+		for (int x = 2; x <= 5; x++)
+			court.getMatrix()[x][2] = 0;
+		TileView next = new TileView(O);
+		playRobot(court, new TileView(O), next);
+		// an O in the gap's middle would leave the next O no place
+		boolean fits = false;
+		for (int x = -1; x < Court.COURT_WIDTH; x++)
+			fits |= court.availableForTile(next.getMatrix(), x, next.getOffsetY());
+		assertTrue(fits);
+	}
+
+	@Test
+	public void realHolesCountEachRunOfEmptyCellsOnce() {
+		// one run down to the floor in the first column; the empty columns after it have none
+		Court court = new Court();
+		court.getMatrix()[0][Court.COURT_HEIGHT - 4] = 8;
+		assertEquals(1, court.getRealHoleCnt());
 	}
 
 	private static int[][] copy(int[][] m) {
