@@ -511,6 +511,15 @@ public class GameActivity extends CBaseActivity
     	 super.onPause(); 
 	 } 
         
+     @Override
+     protected void onDestroy()
+     {
+    	 // The ad refresh reschedules itself; a finished activity stops it.
+    	 if (mHandler != null)
+    		 mHandler.removeMessages(MSG_ADVIEW_SCHEDULE);
+    	 super.onDestroy();
+     }
+     
      @Override 
      protected void onResume()
      { 
@@ -678,7 +687,7 @@ public class GameActivity extends CBaseActivity
      
      /**
       * Copies the bundled image to external storage and offers it to any app that accepts an image
-      * send. Any exception ends the share silently.
+      * send. A failed copy or any exception ends the share silently.
       */
      private void doShowShare()
      {
@@ -688,7 +697,8 @@ public class GameActivity extends CBaseActivity
     		 if (filePath == null)
     			 filePath = "/";
     		 filePath = filePath + "acmegames/russia/CoolBlocks.jpg";
-    		 retrieveFileFromAssets(this, "dz_ad.jpg", filePath);
+    		 if (retrieveFileFromAssets(this, "dz_ad.jpg", filePath) == false)
+    			 return;
 	    	 
     		 Intent share=new Intent(Intent.ACTION_SEND);  
              share.setType("image/jpeg");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Process;
 import android.view.KeyEvent;
 
@@ -17,6 +18,7 @@ import com.welviro.coolblock1.R;
 import com.welviro.coolblock1.TestSupport;
 import com.wiyun.engine.nodes.Director;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,13 +79,21 @@ public class LifecycleTest {
 	}
 
 	@Test
-	public void backTwiceOnHomeEndsTheGameAndTheProcess() {
-		GameActivity game = launch().get();
+	public void backTwiceOnHomeEndsTheGameAndTheProcess() throws Exception {
+		ActivityController<GameActivity> c = launch();
+		GameActivity game = c.get();
 		TestSupport.key(game, KeyEvent.KEYCODE_BACK);
 		assertEquals(game.getString(R.string.exit_tips), ShadowToast.getTextOfLatestToast());
 		assertFalse(game.isFinishing());
 		TestSupport.key(game, KeyEvent.KEYCODE_BACK);
 		assertTrue(game.isFinishing());
+		// the ad refresh that reschedules itself ends with the game
+		Field handler = GameActivity.class.getDeclaredField("mHandler");
+		handler.setAccessible(true);
+		Handler h = (Handler) handler.get(null);
+		assertTrue(h.hasMessages(1003));
+		c.pause().stop().destroy();
+		assertFalse(h.hasMessages(1003));
 		// the launcher hears the game's end and ends the process
 		shadowOf(mMain).receiveResult(new Intent(mMain, GameActivity.class), 0, null);
 		TestSupport.idle(10);
