@@ -260,8 +260,8 @@ public class CEvaluator {
         int cntOffsetXStep = 0;
         int cntRotate = 0;
         /**
-         * Starts at Integer.MIN_VALUE so the first legal candidate always wins. If none is legal,
-         * both step counts stay zero.
+         * Starts at Integer.MIN_VALUE so the first legal candidate wins, unless it leaves the next
+         * piece no place and scores below zero. If none wins, both step counts stay zero.
          */
         long value = Integer.MIN_VALUE;
 
