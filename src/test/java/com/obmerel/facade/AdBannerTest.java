@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J42, J43: the banner of the game page, its rotation, its close button and the "no ads" props. */
+/** The banner of the game page, its rotation, its close button and the "no ads" props. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerTest {
 	@BeforeClass

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44: the interstitial at game starts, through AdInterstitial, its rotation and its off switches. */
+/** The interstitial at game starts, through AdInterstitial, its rotation and its off switches. */
 @RunWith(RobolectricTestRunner.class)
 public class AdInterstitialTest {
 	static final String SPOT_URL = "http://mobile.adhost.example/spot.html";

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J46: the push nodes of the config, walked on the first Back at home (every network's branch is empty). */
+/** The push nodes of the config, walked on the first Back at home (every network's branch is empty). */
 @RunWith(RobolectricTestRunner.class)
 public class AdPushTest {
 	@BeforeClass

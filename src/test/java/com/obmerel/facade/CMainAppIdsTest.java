@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J51: the identifiers the app sends with its requests. */
+/** The identifiers the app sends with its requests. */
 @RunWith(RobolectricTestRunner.class)
 public class CMainAppIdsTest {
 	@Test

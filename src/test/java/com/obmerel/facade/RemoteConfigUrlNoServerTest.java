@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RemoteServer;
 
-/** J2 when the server cannot be reached while CMainApp starts. */
+/** The URL table CMainApp fetches while it starts, when the server cannot be reached. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigUrlNoServerTest {
 	@BeforeClass

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RemoteServer;
 
-/** J2: the URL table CMainApp fetches while it starts. */
+/** The URL table CMainApp fetches while it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigUrlTest {
 	@BeforeClass

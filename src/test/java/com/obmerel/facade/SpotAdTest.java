@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45: the own spot ad (DZSpot), a web page in a dialog that only its close icon closes. */
+/** The own spot ad (DZSpot), a web page in a dialog that only its close icon closes. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotAdTest {
 	@BeforeClass

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J50: the signed store CMainApp gets from the plugin manager. */
+/** The signed store CMainApp gets from the plugin manager. */
 @RunWith(RobolectricTestRunner.class)
 public class CStats3Test {
 	@Test

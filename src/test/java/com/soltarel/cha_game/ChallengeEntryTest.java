@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RemoteServer;
 
-/** J30, J31: the challenge's level select and the choice of an opponent, against the server stand-in. */
+/** The challenge's level select and the choice of an opponent, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeEntryTest {
 	public static final String ME = "me@mail.example", PASS = "secret1";

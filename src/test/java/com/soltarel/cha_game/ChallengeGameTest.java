@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.RemoteServer;
 
-/** J33-J36: a challenge played against the robot board; its end, and the report to the server. */
+/** A challenge played against the robot board; its end, and the report to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeGameTest {
 	private static final String RIVAL = "rival@mail.example";

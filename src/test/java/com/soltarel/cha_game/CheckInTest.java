@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J32: too few coins for a challenge; the offer to play levels or to check in for coins. */
+/** Too few coins for a challenge; the offer to play levels or to check in for coins. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckInTest {
 	private GameActivity mGame;

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J52: the game page's start and stop reach the analytics tracker (the stand-in sends nothing). */
+/** The game page's start and stop reach the analytics tracker (the stand-in sends nothing). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 	@BeforeClass

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher's loading page, then the game at its home scene, with the stored user logged in again. */
+/** The launcher's loading page, then the game at its home scene, with the stored user logged in again. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 	@BeforeClass

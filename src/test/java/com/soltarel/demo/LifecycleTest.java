@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the game going to the background and back; J6: leaving it with Back twice on home. */
+/** The game going to the background and back; leaving it with Back twice on home. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 	private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J47: the rate prompt at every third end of a game, until the player rates this version. */
+/** The rate prompt at every third end of a game, until the player rates this version. */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptTest {
 	@BeforeClass

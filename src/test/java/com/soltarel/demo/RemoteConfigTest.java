@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.RemoteServer;
 
-/** J3: the ads and update config fetched at start, applied, cached, and read again on the next start. */
+/** The ads and update config fetched at start, applied, cached, and read again on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
 	private static final String CACHE = "K_RESP_CONTENT_ADS";

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J49: CSndManager's effects and music from the assets, and the sound and music settings. */
+/** CSndManager's effects and music from the assets, and the sound and music settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundManagerTest {
 	private static final String CLICK = "sounds/snd_choose_main_level.ogg";

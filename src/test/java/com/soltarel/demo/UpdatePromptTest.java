@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J4: a stored newer version is offered at start; its code decides whether "later" may go on to the game. */
+/** A stored newer version is offered at start; its code decides whether "later" may go on to the game. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
 	private static final String LINK = "http://mobile.adhost.example/app/coolblocks-2.apk";

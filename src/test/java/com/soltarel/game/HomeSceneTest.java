@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7: Play on the home scene slides its two halves out, then the mode scene comes. */
+/** Play on the home scene slides its two halves out, then the mode scene comes. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSceneTest {
 	@BeforeClass

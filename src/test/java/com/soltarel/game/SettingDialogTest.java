@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the settings overlay of the home scene: music, sound and virtual-pad toggles kept across starts, the version. */
+/** The settings overlay of the home scene: music, sound and virtual-pad toggles kept across starts, the version. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingDialogTest {
 	private final List<MediaPlayer> mPlayers = new ArrayList<MediaPlayer>();

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the home screen's share button. */
+/** The home screen's share button. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private static Intent share(GameActivity game) {

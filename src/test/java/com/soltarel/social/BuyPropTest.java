@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RemoteServer;
 
-/** J12: buying a prop with DQB from the item box. */
+/** Buying a prop with DQB from the item box. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyPropTest {
 	private RemoteServer mServer;

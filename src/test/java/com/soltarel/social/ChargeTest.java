@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.RemoteServer;
 
-/** J14: charging DQB from the item box; the billing stand-in answers unpaid. */
+/** Charging DQB from the item box; the billing stand-in answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargeTest {
 	private RemoteServer mServer;

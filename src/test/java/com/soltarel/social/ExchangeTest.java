@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J40, J41: the exchange box of the challenge's level select; coins for props, once an hour. */
+/** The exchange box of the challenge's level select; coins for props, once an hour. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
 	private static final long HOUR = 3600 * 1000;

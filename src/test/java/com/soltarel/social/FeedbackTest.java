@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.RemoteServer;
 
-/** J9: feedback from the settings overlay to the server's fankui.php. */
+/** Feedback from the settings overlay to the server's fankui.php. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 	private static final long TEN_MINUTES = 10 * 60 * 1000;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.RemoteServer;
 
-/** J10 leaderboard, J15 item tips, J16 "More": the web pages of DZGameCenterDlg. */
+/** The web pages of DZGameCenterDlg: the leaderboard, the item tips and "More". */
 @RunWith(RobolectricTestRunner.class)
 public class GameCenterTest {
 	private RemoteServer mServer;

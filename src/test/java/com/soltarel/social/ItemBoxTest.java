@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.RemoteServer;
 
-/** J11: the item box lists the props with their prices, owned counts and the DQB from the server. */
+/** The item box lists the props with their prices, owned counts and the DQB from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemBoxTest {
 	static final String USER = "ann@mail.example";

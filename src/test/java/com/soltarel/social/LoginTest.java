@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.RemoteServer;
 
-/** J29, J37: the challenge's login gate and the login dialog, against the server stand-in. */
+/** The challenge's login gate and the login dialog, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	private GameActivity mGame;

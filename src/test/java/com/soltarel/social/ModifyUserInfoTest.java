@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.RemoteServer;
 
-/** J39: changing the password and phone from the item box's title. */
+/** Changing the password and phone from the item box's title. */
 @RunWith(RobolectricTestRunner.class)
 public class ModifyUserInfoTest {
 	private GameActivity mGame;

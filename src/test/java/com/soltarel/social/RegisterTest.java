@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.RemoteServer;
 
-/** J38: registering from the login dialog; the local checks in order, then the server's. */
+/** Registering from the login dialog; the local checks in order, then the server's. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	private GameActivity mGame;

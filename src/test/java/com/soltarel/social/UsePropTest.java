@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.RemoteServer;
 
-/** J13: using owned props from the item box, each for its effect. */
+/** Using owned props from the item box, each for its effect. */
 @RunWith(RobolectricTestRunner.class)
 public class UsePropTest {
 	private RemoteServer mServer;
