@@ -166,14 +166,14 @@ public class SceneBarrierGame extends BaseGameScene
 		// Level rows fill the bottom of the 24-row court. A map of 5 rows lands in rows 19 to 23,
 		// with levelMap[0] at row 19, so the map must not be longer than 24 rows. Column i takes
 		// bit i of its row's seed.
-		int j = 24 - height;
+		int j = Court.COURT_HEIGHT - height;
 		
 		mSeedColor = levelMapObj.mSeedColor;
-		while (j < 24)
+		while (j < Court.COURT_HEIGHT)
 		{
-			int seed = levelMap[j - 24 + height];
+			int seed = levelMap[j - Court.COURT_HEIGHT + height];
 			BitSet bs = CLevelManager.getValueBitSet(seed);
-			for (int i = 0; i < 10; i++)
+			for (int i = 0; i < Court.COURT_WIDTH; i++)
 			{
 				if (bs.get(i))
 				{
@@ -634,8 +634,8 @@ public class SceneBarrierGame extends BaseGameScene
 			}
 			
 			mCourtTileMap = ArrayTileMapAtlas.make(Texture2D
-					.makePNG("textures/tiles.png"), DP(18), DP(18), 10,
-							24);
+					.makePNG("textures/tiles.png"), DP(18), DP(18), Court.COURT_WIDTH,
+							Court.COURT_HEIGHT);
 			mCourtTileMap.setTiles(mCourt.getMatrix());
 			mCourtTileMap.getTexture().setAntiAlias(false);
 			mCourtTileMap.setPosition(118, 351);
@@ -1100,11 +1100,11 @@ public class SceneBarrierGame extends BaseGameScene
 			int[][] court = mCourt.getMatrix();
 			
 			// shift the court up by nRow rows
-			for (int i = 0; i < 10; i++)
+			for (int i = 0; i < Court.COURT_WIDTH; i++)
 			{
 				// Shifting up copies row j+nRow into row j for j from 0 to 23 - nRow. The top nRow
 				// rows are overwritten and lost, and the bottom nRow rows are refilled below.
-				for(int j=0;j<24 - nRow; j++){
+				for(int j=0;j<Court.COURT_HEIGHT - nRow; j++){
 					court[i][j] = court[i][j + nRow];
 				}
 			}
@@ -1115,17 +1115,17 @@ public class SceneBarrierGame extends BaseGameScene
 				seed[i] = CLevelManager.make().generateLevelMapSeed(mGame.mLevel);
 				
 				BitSet bs = CLevelManager.getValueBitSet(seed[i]);
-				for (int j = 0; j < 10; j++)
+				for (int j = 0; j < Court.COURT_WIDTH; j++)
 				{
 					if (bs.get(j))
 					{
 						// Grown rows always use color 8, while the level's starting rows use
 						// mSeedColor from the level map.
-						court[j][24-1 - i] = 8;
+						court[j][Court.COURT_HEIGHT-1 - i] = 8;
 					}
 					else
 					{
-						court[j][24-1 - i] = 0;
+						court[j][Court.COURT_HEIGHT-1 - i] = 0;
 					}
 				}
 			}
