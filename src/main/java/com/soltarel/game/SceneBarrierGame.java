@@ -158,8 +158,7 @@ public class SceneBarrierGame extends BaseGameScene
 		mCourt = new Court();
 		int[][] court = mCourt.getMatrix();
 		
-		int nLevel = mGame.mLevel;
-		CLevelManager.CLevelMap levelMapObj = CLevelManager.make().getLevelMap(nLevel);
+		CLevelManager.CLevelMap levelMapObj = CLevelManager.make().getLevelMap(mGame.mLevel);
 		
 		int[] levelMap = levelMapObj.mLevelMap;
 		int height = levelMap.length;
@@ -309,14 +308,14 @@ public class SceneBarrierGame extends BaseGameScene
 				1024);
 			mLabelCoins.setColor(WYColor3B.make(0xFF, 0x73, 0x13));
 			// The coin label sits just right of the button, offset by 45% of its own width.
-			mLabelCoins.setPosition((float)(mBtnCoin.getWidth() + 10.8f + mLabelCoins.getWidth() * 0.45f), (float)(mBtnCoin.getHeight() / 2.0f));
+			mLabelCoins.setPosition(mBtnCoin.getWidth() + 10.8f + mLabelCoins.getWidth() * 0.45f, mBtnCoin.getHeight() / 2.0f);
 			mBtnCoin.addChild(mLabelCoins);
 			
 			Texture2D t2d = Texture2D.makePNG("textures/dz_btn_n.png");
 			NinePatchSprite ns = NinePatchSprite.make(t2d,
 				WYRect.make(t2d.getWidth() / 2.0f, t2d.getHeight() / 2.0f, 1, 1));
 			ns.setContentSize(36f + mLabelCoins.getWidth() * 1.5f, 36f);
-			ns.setPosition((float)(mBtnCoin.getWidth() + ns.getWidth() * 0.2f), mBtnCoin.getHeight()/2.0f);
+			ns.setPosition(mBtnCoin.getWidth() + ns.getWidth() * 0.2f, mBtnCoin.getHeight()/2.0f);
 			mBtnCoin.addChild(ns, -1);
 			ns.autoRelease();			
 			
@@ -897,7 +896,7 @@ public class SceneBarrierGame extends BaseGameScene
 
 				
 				mLabelComboSum.setText(String.valueOf(mGame.mComboNum));
-				mLabelComboSum.setPosition((float)(comboLabel.getWidth()/2.0f), DP(15));
+				mLabelComboSum.setPosition(comboLabel.getWidth()/2.0f, DP(15));
 				comboLabel.addChild(mLabelComboSum);
 				
 				IntervalAction a1 =	(IntervalAction) ScaleTo.make(0.1f, 0.5f, 1.f).autoRelease();
