@@ -943,7 +943,7 @@ public class SceneBarrierGame extends BaseGameScene
 				
 				seq.setCallback(new CallbackEx(){
 					@Override
-					protected void onFinish(int arg0)
+					protected void onFinish(int actionId)
 					{
 						int nStar = GameActivity.getStarCnt(mGame.mMaxComboNum);
 						
@@ -1145,7 +1145,7 @@ public class SceneBarrierGame extends BaseGameScene
 			
 			c.setCallback(new CallbackEx(){
 					@Override
-					protected void onFinish(int arg0)
+					protected void onFinish(int actionId)
 					{
 						if (mCourtTileMap != null)
 						{
@@ -1517,7 +1517,7 @@ public class SceneBarrierGame extends BaseGameScene
 				
 				seq.setCallback(new CallbackEx(){
 					@Override
-					protected void onFinish(int arg0)
+					protected void onFinish(int actionId)
 					{
 						CSndManager.make().gotoPlaySound("sounds/snd_add_coins.ogg");
 						
@@ -1528,7 +1528,7 @@ public class SceneBarrierGame extends BaseGameScene
 						
 						a1.setCallback(new CallbackEx(){
 							@Override
-							protected void onFinish(int arg0)
+							protected void onFinish(int actionId)
 							{
 								mLabelCoins.setText(String.valueOf(CMainApp.mOffer.queryPoints()));
 								
