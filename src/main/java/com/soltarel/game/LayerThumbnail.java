@@ -172,8 +172,7 @@ public class LayerThumbnail extends Layer {
 		if(mLevel != 0)
 		{
 			int[][] court = mCourt.getMatrix();
-			int nLevel = mLevel;
-			CLevelManager.CLevelMap levelMapObj = CLevelManager.make().getLevelMap(nLevel);
+			CLevelManager.CLevelMap levelMapObj = CLevelManager.make().getLevelMap(mLevel);
 			int[] levelMap = levelMapObj.mLevelMap;
 			int height = levelMap.length;
 			// Map rows fill the bottom of the court: a 5-row map covers rows 19-23 with
@@ -244,9 +243,9 @@ public class LayerThumbnail extends Layer {
 		ss.setPosition(mCenterX, 152);					//Y坐标
 		addChild(ss);
 
-		String str = CMainApp.mSetting.getValueStr("K_CUR_CHA_HIS_NICK", "DouDou");
+		String nick = CMainApp.mSetting.getValueStr("K_CUR_CHA_HIS_NICK", "DouDou");
 		
-		Label title = Label.make(str, 12.0F, "dz_font.ttf", false, 1024.0F);
+		Label title = Label.make(nick, 12.0F, "dz_font.ttf", false, 1024.0F);
 		title.setColor(WYColor3B.make(255, 255, 255));
 		title.autoRelease();
 		title.setPosition(mCenterX, 152);				//Y坐标
