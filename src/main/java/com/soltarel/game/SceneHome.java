@@ -306,7 +306,7 @@ public class SceneHome extends BaseGameScene implements ButtonEx.IOnClickListene
 	 * Intro step one: slide the two background halves from off screen to meet at the center in
 	 * 0.5s.
 	 */
-	public void doSpecial(float f) {  
+	public void doSpecial(float dt) {  
 		final float offsetX = 160;
 		if (null != mBgLeft) {
 			IntervalAction a = (IntervalAction) MoveBy.make(0.5f, offsetX, 0).autoRelease();
@@ -333,7 +333,7 @@ public class SceneHome extends BaseGameScene implements ButtonEx.IOnClickListene
 	/**
 	 * Intro step two: grows the footer and every button from scale 0 to 1 in 0.2s.
 	 */
-	public void doSpecial2(float f) {
+	public void doSpecial2(float dt) {
 		if (null != mLabelFooter) {
 			IntervalAction a = (IntervalAction) ScaleTo.make(0.2f, 0.0f, 1.0f).autoRelease();
 			mLabelFooter.runAction(a);
