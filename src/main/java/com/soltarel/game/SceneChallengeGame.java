@@ -264,7 +264,7 @@ public class SceneChallengeGame extends BaseGameScene {
             s.setPosition(mBtnBomb.getWidth() / 2.0f, mBtnBomb.getHeight() / 2.0f);
             mBtnBomb.addChild(s);
 
-            mLabelBomb = Label.make(String.valueOf("" + mCurBombCnt), 16.0f, "dz_font.ttf", false, 1024.0f);
+            mLabelBomb = Label.make(String.valueOf(mCurBombCnt), 16.0f, "dz_font.ttf", false, 1024.0f);
             mLabelBomb.setColor(WYColor3B.make(255, 115, 19));
             // The counter sits right of the button; the nine-patch behind it grows with the label
             // width, and the whole button then slides left by 32% of that width.
