@@ -116,7 +116,7 @@ public class ResultDialog extends Layer implements ButtonEx.IOnClickListener {
 		int posx1 = 100;
 		int posx2 = 320 - posx1;
 		// 240 - 240 * 0.4 = 144, and posx2 is 320 - 100 = 220.
-		int posy = (int)((float)240 - (float)(mHeight) * 0.4f);
+		int posy = (int)(240.0f - mHeight * 0.4f);
 		
 		Texture2D t2d = Texture2D.makePNG("textures/dz_btn_n.png");
 		sn = NinePatchSprite.make(t2d, WYRect.make(t2d.getWidth()/2.0f, t2d.getHeight()/2.0f, 1, 1));
