@@ -629,7 +629,7 @@ public class SceneChallengeGame extends BaseGameScene {
             }
             // After any line clear the old map is removed and a new 10 by 24 atlas is built, one
             // cell per court cell.
-            mCourtTileMap = ArrayTileMapAtlas.make(Texture2D.makePNG("textures/tiles.png"), DP(18), DP(18), 10, 24);
+            mCourtTileMap = ArrayTileMapAtlas.make(Texture2D.makePNG("textures/tiles.png"), DP(18), DP(18), Court.COURT_WIDTH, Court.COURT_HEIGHT);
             mCourtTileMap.setTiles(mCourt.getMatrix());
             mCourtTileMap.getTexture().setAntiAlias(false);
             mCourtTileMap.setPosition(118, 351);
@@ -951,8 +951,8 @@ public class SceneChallengeGame extends BaseGameScene {
             int court[][] = mCourt.getMatrix();
 
             // Shift the court up by nRow rows.
-            for (int i = 0; i < 10; i++) {
-                for (int j = 0; j < 24 - nRow; j++) {
+            for (int i = 0; i < Court.COURT_WIDTH; i++) {
+                for (int j = 0; j < Court.COURT_HEIGHT - nRow; j++) {
                     court[i][j] = court[i][j + nRow];
                 }
             }
@@ -963,13 +963,13 @@ public class SceneChallengeGame extends BaseGameScene {
                 seed[i] = CLevelManager.make().generateLevelMapSeed(mGame.mLevel);
                 BitSet bs = CLevelManager.getValueBitSet(seed[i]);
 
-                for (int x = 0; x < 10; x++) {
+                for (int x = 0; x < Court.COURT_WIDTH; x++) {
                     if (bs.get(x)) {
                         // Garbage cells use tile value 8 and clear bits leave a 0, so each new row
                         // follows the bit pattern of its seed across the 10 columns.
-                        court[x][23 - i] = 8;
+                        court[x][Court.COURT_HEIGHT - 1 - i] = 8;
                     } else {
-                        court[x][23 - i] = 0;
+                        court[x][Court.COURT_HEIGHT - 1 - i] = 0;
                     }
                 }
             }
