@@ -145,7 +145,7 @@ public class GameScene extends BaseGameScene {
 			mGame.setLevel(1);
 			mGame.mScore = 0;
 			mGame.mDeLine = 0;
-			mGame.mIsCombo = false;
+			mGame.mIsLanded = false;
 			mGame.mComboNum = 0;
 
 			mCurrentTile = new TileView();
@@ -156,7 +156,7 @@ public class GameScene extends BaseGameScene {
 			mGame.setLevel(nLevel);
 			mGame.mScore = CMainApp.mStats.getValueInt(K_SCORE, 0);			
 			mGame.mDeLine = CMainApp.mStats.getValueInt(K_LINES, 0);
-			mGame.mIsCombo = CMainApp.mStats.getValueBool(K_IS_COMBO, false);
+			mGame.mIsLanded = CMainApp.mStats.getValueBool(K_IS_COMBO, false);
 			mGame.mComboNum = CMainApp.mStats.getValueInt(K_COMBO_NUM, 0);
 			
 			restoreCourt();
@@ -176,7 +176,7 @@ public class GameScene extends BaseGameScene {
 			CMainApp.mStats.setValueInt(K_LEVEL, mGame.mLevel);
 			CMainApp.mStats.setValueInt(K_SCORE, mGame.mScore);
 			CMainApp.mStats.setValueInt(K_LINES, mGame.mDeLine);
-			CMainApp.mStats.setValueBool(K_IS_COMBO, mGame.mIsCombo);
+			CMainApp.mStats.setValueBool(K_IS_COMBO, mGame.mIsLanded);
 			CMainApp.mStats.setValueInt(K_COMBO_NUM, mGame.mComboNum);
 			
 			saveCourt();			
@@ -714,7 +714,7 @@ public class GameScene extends BaseGameScene {
 		if (mGame.mState != GameStateType.GST_PLAY)
 			return;
 
-		if (mGame.mIsCombo) {
+		if (mGame.mIsLanded) {
 			mCourt.placeTile(mCurrentTile);
 			
 			if (mCourt.isGameOver()) {
@@ -737,7 +737,7 @@ public class GameScene extends BaseGameScene {
 
 				mCurrentTile = mNextTile;
 				mNextTile = new TileView();
-				mGame.mIsCombo = false;
+				mGame.mIsLanded = false;
 
 				updateCourt();
 			}
@@ -757,18 +757,18 @@ public class GameScene extends BaseGameScene {
 		super.update(delta);
 		long now = System.currentTimeMillis();
 		// Gravity runs only once mMoveDelay ms have passed since the last step. A landed tile
-		// (mIsCombo) is handled at once, without waiting for the delay.
+		// (mIsLanded) is handled at once, without waiting for the delay.
 		if (now - mGame.mLastMove > mGame.mMoveDelay
-				|| mGame.mIsCombo) {
+				|| mGame.mIsLanded) {
 			if (mGame.mIsPaused)
 				return;
 
 			if (mGame.mState != GameStateType.GST_PLAY)
 				return;
 
-			// mIsCombo means the tile could not move down on the previous step. It is locked into
+			// mIsLanded means the tile could not move down on the previous step. It is locked into
 			// the court here, before the game-over check and line removal.
-			if (mGame.mIsCombo) {
+			if (mGame.mIsLanded) {
 				mCourt.placeTile(mCurrentTile);
 				doPlaceSpecial();
 				
@@ -797,7 +797,7 @@ public class GameScene extends BaseGameScene {
 
 					mCurrentTile = mNextTile;
 					mNextTile = new TileView();
-					mGame.mIsCombo = false;
+					mGame.mIsLanded = false;
 
 					updateCourt();
 					
@@ -1116,12 +1116,12 @@ public class GameScene extends BaseGameScene {
 	}
 	
 	private void moveDown() {
-		if (!mGame.mIsCombo) {
-			// When the tile cannot move down, mIsCombo marks it as landed. The next update locks
+		if (!mGame.mIsLanded) {
+			// When the tile cannot move down, mIsLanded marks it as landed. The next update locks
 			// it into the court.
 			boolean bImmovable = !mCurrentTile.moveDownOnCourt(mCourt);			
 			if (bImmovable) {
-				mGame.mIsCombo = true;
+				mGame.mIsLanded = true;
 			}
 		}
 	}
@@ -1241,7 +1241,7 @@ public class GameScene extends BaseGameScene {
 			return;
 		
 		// While a landed tile waits to be locked, rotation is blocked, but the sound still plays.
-		if (!mGame.mIsCombo)
+		if (!mGame.mIsLanded)
 			mCurrentTile.rotateOnCourt(mCourt);
 		CSndManager.make().gotoPlaySound("sounds/snd_move.ogg");
 	}
@@ -1253,7 +1253,7 @@ public class GameScene extends BaseGameScene {
 		if (mGame.mIsPaused)
 			return;
 		
-		if (!mGame.mIsCombo)
+		if (!mGame.mIsLanded)
 			mCurrentTile.moveLeftOnCourt(mCourt);
 		CSndManager.make().gotoPlaySound("sounds/snd_move.ogg");
 	}
@@ -1265,7 +1265,7 @@ public class GameScene extends BaseGameScene {
 		if (mGame.mIsPaused)
 			return;
 		
-		if (!mGame.mIsCombo)
+		if (!mGame.mIsLanded)
 			mCurrentTile.moveRightOnCourt(mCourt);
 		CSndManager.make().gotoPlaySound("sounds/snd_move.ogg");
 	}
@@ -1277,7 +1277,7 @@ public class GameScene extends BaseGameScene {
 		if (mGame.mIsPaused)
 			return;
 
-		if (!mGame.mIsCombo)
+		if (!mGame.mIsLanded)
 			mCurrentTile.moveDownOnCourt(mCourt);
 	}
 	
@@ -1293,7 +1293,7 @@ public class GameScene extends BaseGameScene {
 		if (mGame.mIsPaused)
 			return;
 
-		if (!mGame.mIsCombo) {
+		if (!mGame.mIsLanded) {
 			mCurrentTile.fastDropOnCourt(mCourt);
 			mFastMoveDownTick = System.currentTimeMillis();
 		}

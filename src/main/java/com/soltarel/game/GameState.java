@@ -12,7 +12,7 @@ public class GameState {
 	public int mScore = 0;
 	public int mLevel = 1;
 	public int mHiscore;
-	boolean mIsCombo = false;
+	boolean mIsLanded = false;
 	int mComboNum = 0;
 	int mMaxComboNum = 0;
 	boolean mIsPaused = false;

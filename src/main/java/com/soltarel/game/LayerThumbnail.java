@@ -155,7 +155,7 @@ public class LayerThumbnail extends Layer {
 		// seeds for grown rows.
 		mGame.mMoveDelay = GameState.getLevelMoveDelay(0);
 		mGame.mState = GameStateType.GST_PLAY;
-		mGame.mIsCombo = false;
+		mGame.mIsLanded = false;
 		mGame.mComboNum = 0;
 		restoreCourt();		
 	}
@@ -264,7 +264,7 @@ public class LayerThumbnail extends Layer {
 	 */
 	public void doUpdate(float delta) {
 		if (!mGame.mIsPaused && mGame.mState == GameStateType.GST_PLAY) {
-			if (mGame.mIsCombo) {
+			if (mGame.mIsLanded) {
 				mCourt.placeTile(mCurrentTile);				
 				if (mCourt.isGameOver()) {
 					doGameOverSpecial();
@@ -281,7 +281,7 @@ public class LayerThumbnail extends Layer {
 				}
 				mCurrentTile = mNextTile;
 				mNextTile = new TileView();
-				mGame.mIsCombo = false;				
+				mGame.mIsLanded = false;				
 				updateCourt();
 				
 				doEvaluating(); 
@@ -321,9 +321,9 @@ public class LayerThumbnail extends Layer {
 		if (!mGame.mIsPaused && mGame.mState == GameStateType.GST_PLAY) {
 			long now = System.currentTimeMillis();
 			// is it time to move?
-			if (now - mGame.mLastMove > mGame.mMoveDelay || mGame.mIsCombo) {				
+			if (now - mGame.mLastMove > mGame.mMoveDelay || mGame.mIsLanded) {				
 				if (mGame.mIsPaused || mGame.mState != GameStateType.GST_PLAY)	return;			
-				if (mGame.mIsCombo) {
+				if (mGame.mIsLanded) {
 					mCourt.placeTile(mCurrentTile);
 					doPlaceSpecial();
 					
@@ -348,7 +348,7 @@ public class LayerThumbnail extends Layer {
 					}
 					mCurrentTile = mNextTile;
 					mNextTile = new TileView();
-					mGame.mIsCombo = false;				
+					mGame.mIsLanded = false;				
 					updateCourt();
 					
 					// The plan is recomputed for the new current and next pieces.
@@ -417,9 +417,9 @@ public class LayerThumbnail extends Layer {
 	 * This only flags the piece; the lock happens on the next update.
 	 */
 	private void moveDown() {
-		if (!mGame.mIsCombo && 
+		if (!mGame.mIsLanded && 
 				!mCurrentTile.moveDownOnCourt(mCourt)) {
-			mGame.mIsCombo = true;
+			mGame.mIsLanded = true;
 		}
 	}
 

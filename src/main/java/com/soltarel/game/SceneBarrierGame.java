@@ -146,7 +146,7 @@ public class SceneBarrierGame extends BaseGameScene
 
 		mGame.mScore = 0;
 		mGame.mDeLine = 0;
-		mGame.mIsCombo = false;
+		mGame.mIsLanded = false;
 		mGame.mComboNum = 0;
 		
 		restoreCourt();
@@ -698,7 +698,7 @@ public class SceneBarrierGame extends BaseGameScene
 			if (!mGame.mIsPaused
 							&& mGame.mState == GameStateType.GST_PLAY)
 			{
-				if (mGame.mIsCombo)
+				if (mGame.mIsLanded)
 				{
 					mCourt.placeTile(mCurrentTile);
 					if (mCourt.isGameOver())
@@ -725,7 +725,7 @@ public class SceneBarrierGame extends BaseGameScene
 
 						mCurrentTile = mNextTile;
 						mNextTile = new TileView();
-						mGame.mIsCombo = false;
+						mGame.mIsLanded = false;
 
 						updateCourt();
 					}
@@ -750,10 +750,10 @@ public class SceneBarrierGame extends BaseGameScene
 
 			long now = System.currentTimeMillis();
 
-			// mIsCombo means the current tile could not move down any further. It bypasses
+			// mIsLanded means the current tile could not move down any further. It bypasses
 			// mMoveDelay so the landing is resolved on the very next frame.
 			if ((now - mGame.mLastMove > mGame.mMoveDelay)
-							|| mGame.mIsCombo)
+							|| mGame.mIsLanded)
 			{
 				if (mGame.mIsPaused || mGame.mState != GameStateType.GST_PLAY)
 				{
@@ -764,7 +764,7 @@ public class SceneBarrierGame extends BaseGameScene
 					// Resolving a landed tile: fix it into the court, check for game over, clear
 					// full lines, then promote the next tile. The combo count grows with each
 					// landing that clears lines and resets on one that clears none.
-					if (mGame.mIsCombo)
+					if (mGame.mIsLanded)
 					{
 						mCourt.placeTile(mCurrentTile);
 						doPlaceSpecial();
@@ -794,14 +794,14 @@ public class SceneBarrierGame extends BaseGameScene
 
 							mCurrentTile = mNextTile;
 							mNextTile = new TileView();
-							mGame.mIsCombo = false;
+							mGame.mIsLanded = false;
 
 							updateCourt();
 						}
 					}
 
 					// This still runs right after a new tile was promoted, so the new tile drops
-					// one row on the tick it appears. If it cannot, mIsCombo is set again.
+					// one row on the tick it appears. If it cannot, mIsLanded is set again.
 					moveDown();
 					mGame.mLastMove = now;
 				}
@@ -1024,11 +1024,11 @@ public class SceneBarrierGame extends BaseGameScene
 		}
 		
 		private void moveDown() {
-			if (!mGame.mIsCombo)
+			if (!mGame.mIsLanded)
 			{
 				if (!mCurrentTile.moveDownOnCourt(mCourt))
 				{
-					mGame.mIsCombo = true;
+					mGame.mIsLanded = true;
 				}
 			}
 		}
@@ -1169,7 +1169,7 @@ public class SceneBarrierGame extends BaseGameScene
 					&& !mGame.mIsPaused)
 			{
 				// Rotation is blocked after landing, but the move sound still plays.
-				if (!mGame.mIsCombo)
+				if (!mGame.mIsLanded)
 				{
 					mCurrentTile.rotateOnCourt(mCourt);
 				}
@@ -1182,7 +1182,7 @@ public class SceneBarrierGame extends BaseGameScene
 			if (mGame.mState == GameStateType.GST_PLAY
 					&& !mGame.mIsPaused)
 			{
-				if (!mGame.mIsCombo)
+				if (!mGame.mIsLanded)
 				{
 					mCurrentTile.moveLeftOnCourt(mCourt);
 				}
@@ -1195,7 +1195,7 @@ public class SceneBarrierGame extends BaseGameScene
 			if (mGame.mState == GameStateType.GST_PLAY
 					&& !mGame.mIsPaused)
 			{
-				if (!mGame.mIsCombo)
+				if (!mGame.mIsLanded)
 				{
 					mCurrentTile.moveRightOnCourt(mCourt);
 				}
@@ -1207,7 +1207,7 @@ public class SceneBarrierGame extends BaseGameScene
 		private void onButtonMoveDown(){
 			if (mGame.mState == GameStateType.GST_PLAY
 					&& !mGame.mIsPaused && 
-							!mGame.mIsCombo)
+							!mGame.mIsLanded)
 			{
 				mCurrentTile.moveDownOnCourt(mCourt);
 			}
@@ -1224,7 +1224,7 @@ public class SceneBarrierGame extends BaseGameScene
 			if (mGame.mState == GameStateType.GST_PLAY
 					&& !mGame.mIsPaused)
 			{
-				if (!mGame.mIsCombo)
+				if (!mGame.mIsLanded)
 				{
 					mCurrentTile.fastDropOnCourt(mCourt);
 					mFastMoveDownTick = System.currentTimeMillis();

@@ -112,7 +112,7 @@ public class SceneChallengeGame extends BaseGameScene {
         mGame.mScore = 0;
         mGame.mDeLine = 0;
 
-        mGame.mIsCombo = false;
+        mGame.mIsLanded = false;
         mGame.mComboNum = 0;
 
         restoreCourt();
@@ -672,7 +672,7 @@ public class SceneChallengeGame extends BaseGameScene {
          */
         public void doUpdate(float dt) {
             if (!mGame.mIsPaused && mGame.mState == GameStateType.GST_PLAY) {
-                if (mGame.mIsCombo) {
+                if (mGame.mIsLanded) {
                     mCourt.placeTile(mCurrentTile);
 
                     if (mCourt.isGameOver()) {
@@ -700,7 +700,7 @@ public class SceneChallengeGame extends BaseGameScene {
                     mCurrentTile = mNextTile;
                     mNextTile = new TileView();
 
-                    mGame.mIsCombo = false;
+                    mGame.mIsLanded = false;
 
                     updateCourt();
                 }
@@ -722,13 +722,13 @@ public class SceneChallengeGame extends BaseGameScene {
             long now = System.currentTimeMillis();
             // A step happens once more than mMoveDelay ms have passed since the last one, or
             // immediately when a lock is pending.
-            if (now - mGame.mLastMove > mGame.mMoveDelay || mGame.mIsCombo) {
+            if (now - mGame.mLastMove > mGame.mMoveDelay || mGame.mIsLanded) {
 
                 if (mGame.mIsPaused || mGame.mState != GameStateType.GST_PLAY) return;
 
-                // mIsCombo is set when the piece could not move down on the previous step; it
+                // mIsLanded is set when the piece could not move down on the previous step; it
                 // bypasses the delay so the piece locks on the very next frame.
-                if (mGame.mIsCombo) {
+                if (mGame.mIsLanded) {
                     mCourt.placeTile(mCurrentTile);
                     doPlaceSpecial();
 
@@ -764,7 +764,7 @@ public class SceneChallengeGame extends BaseGameScene {
                     mCurrentTile = mNextTile;
                     mNextTile = new TileView();
 
-                    mGame.mIsCombo = false;
+                    mGame.mIsLanded = false;
 
                     updateCourt();
                 }
@@ -881,8 +881,8 @@ public class SceneChallengeGame extends BaseGameScene {
         }
 
         private void moveDown() {
-            if (!mGame.mIsCombo && !mCurrentTile.moveDownOnCourt(mCourt)) {
-                mGame.mIsCombo = true;
+            if (!mGame.mIsLanded && !mCurrentTile.moveDownOnCourt(mCourt)) {
+                mGame.mIsLanded = true;
             }
         }
 
@@ -1016,7 +1016,7 @@ public class SceneChallengeGame extends BaseGameScene {
             // Input is ignored after the game ends or while paused; during a pending lock the
             // sound still plays but the piece does not move.
             if (mGame.mState == GameStateType.GST_PLAY && !mGame.mIsPaused) {
-                if (!mGame.mIsCombo) {
+                if (!mGame.mIsLanded) {
                     mCurrentTile.rotateOnCourt(mCourt);
                 }
                 CSndManager.make().gotoPlaySound("sounds/snd_move.ogg");
@@ -1025,7 +1025,7 @@ public class SceneChallengeGame extends BaseGameScene {
 
         private void onButtonMoveLeft() {
             if (mGame.mState == GameStateType.GST_PLAY && !mGame.mIsPaused) {
-                if (!mGame.mIsCombo) {
+                if (!mGame.mIsLanded) {
                     mCurrentTile.moveLeftOnCourt(mCourt);
                 }
                 CSndManager.make().gotoPlaySound("sounds/snd_move.ogg");
@@ -1034,7 +1034,7 @@ public class SceneChallengeGame extends BaseGameScene {
 
         private void onButtonMoveRight() {
             if (mGame.mState == GameStateType.GST_PLAY && !mGame.mIsPaused) {
-                if (!mGame.mIsCombo) {
+                if (!mGame.mIsLanded) {
                     mCurrentTile.moveRightOnCourt(mCourt);
                 }
                 CSndManager.make().gotoPlaySound("sounds/snd_move.ogg");
@@ -1043,7 +1043,7 @@ public class SceneChallengeGame extends BaseGameScene {
 
         private void onButtonMoveDown() {
             if (mGame.mState == GameStateType.GST_PLAY && !mGame.mIsPaused) {
-                if (!mGame.mIsCombo) {
+                if (!mGame.mIsLanded) {
                     mCurrentTile.moveDownOnCourt(mCourt);
                 }
             }
@@ -1057,7 +1057,7 @@ public class SceneChallengeGame extends BaseGameScene {
             if (System.currentTimeMillis() - mFastMoveDownTick < 100) return;
 
             if (mGame.mState == GameStateType.GST_PLAY && !mGame.mIsPaused) {
-                if (!mGame.mIsCombo) {
+                if (!mGame.mIsLanded) {
                     mCurrentTile.fastDropOnCourt(mCourt);
                     mFastMoveDownTick = System.currentTimeMillis();
                 }
