@@ -95,7 +95,7 @@ public class ResultWinDialog extends Layer implements ButtonEx.IOnClickListener 
 		// buttons become clickable once the delay before the star animation ends
 		delay.setCallback(new CallbackEx() {
 			@Override
-			protected void onFinish(int index) {
+			protected void onFinish(int actionId) {
 				mClickable = true;
 				CSndManager.make().gotoPlaySound("sounds/snd_clicked.ogg");
 			}});

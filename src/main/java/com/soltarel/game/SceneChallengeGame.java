@@ -847,7 +847,7 @@ public class SceneChallengeGame extends BaseGameScene {
 
                     seq.setCallback(new CallbackEx() {
                         @Override
-                        protected void onFinish(int result) {
+                        protected void onFinish(int actionId) {
                             mLabelBomb.setText(String.valueOf(mCurBombCnt));
                         }
                     });
@@ -929,15 +929,15 @@ public class SceneChallengeGame extends BaseGameScene {
         }
 
         @Override
-        public void onStart(int type) {
+        public void onStart(int actionId) {
         }
 
         @Override
-        public void onUpdate(int type, float progress) {
+        public void onUpdate(int actionId, float progress) {
         }
 
         @Override
-        public void onStop(int type) {
+        public void onStop(int actionId) {
         }
 
         /**
@@ -995,7 +995,7 @@ public class SceneChallengeGame extends BaseGameScene {
             // the court without any piece being placed.
             c.setCallback(new CallbackEx() {
                 @Override
-                protected void onFinish(int result) {
+                protected void onFinish(int actionId) {
                     if (mCourtTileMap != null) {
                         mCourtTileMap.setTiles(mCourt.getMatrix());
                     }
