@@ -23,17 +23,15 @@ public class DZSocialCommon {
 	}
 	
 	static public void showToast(final String msg){
-		Activity act = (Activity) CMainApp.getCurActivity();
+		final Activity act = (Activity) CMainApp.getCurActivity();
 		if (act!=null){
-			final String msgToast = msg;
-			final Activity act2 = act;
 			act.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					View toastRoot = act2.getLayoutInflater().inflate(R.layout.dz_toast, null);
+					View toastRoot = act.getLayoutInflater().inflate(R.layout.dz_toast, null);
 					TextView message = (TextView) toastRoot.findViewById(R.id.message);
-					message.setText(msgToast);
-					Toast toastStart = new Toast(act2);
+					message.setText(msg);
+					Toast toastStart = new Toast(act);
 					toastStart.setGravity(Gravity.TOP, 0, 10);
 					toastStart.setDuration(Toast.LENGTH_LONG);
 					toastStart.setView(toastRoot);
@@ -50,17 +48,15 @@ public class DZSocialCommon {
 	}
 	
 	static public void showHorn(final String msgHorn,final int duration){
-		Activity act = (Activity) CMainApp.getCurActivity();
+		final Activity act = (Activity) CMainApp.getCurActivity();
 		if (act!=null){
-			final String msgToast = msgHorn;
-			final Activity act2 = act;
 			act.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					View toastRoot = act2.getLayoutInflater().inflate(R.layout.dz_horn, null);
+					View toastRoot = act.getLayoutInflater().inflate(R.layout.dz_horn, null);
 					TextView message = (TextView) toastRoot.findViewById(R.id.message);
-					message.setText(msgToast);
-					DZToast toastStart = new DZToast(act2);
+					message.setText(msgHorn);
+					DZToast toastStart = new DZToast(act);
 					toastStart.getToast().setGravity(Gravity.BOTTOM,0, 10);
 					toastStart.getToast().setView(toastRoot);
 					toastStart.show(duration);
