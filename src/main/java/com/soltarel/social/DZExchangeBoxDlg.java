@@ -195,12 +195,12 @@ public class DZExchangeBoxDlg extends Dialog
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.equals(mBtnCharge)) {
+	public void onClick(View v) {
+		if (v.equals(mBtnCharge)) {
 			onCharge();
-		} else if (arg0.equals(mBtnTitle)) {
+		} else if (v.equals(mBtnTitle)) {
 			onShowUserInfo();
-		} else if (arg0.equals(mBtnTips)) {
+		} else if (v.equals(mBtnTips)) {
 			CSocial.getInstance().showItemTips();
 		}
 	}
@@ -357,7 +357,7 @@ public class DZExchangeBoxDlg extends Dialog
 		final DZChargeDlg dlg = new DZChargeDlg(getContext(), R.style.Theme_SocialDialog);
 		dlg.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				if (!dlg.isCancel()) {
 					tryLoadAllPropsInfo();
 				}
@@ -374,7 +374,7 @@ public class DZExchangeBoxDlg extends Dialog
 		final DZExchangePropDlg dlg = new DZExchangePropDlg(getContext(), R.style.Theme_SocialDialog, propId);
 		dlg.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				if (!dlg.isCancel()) {
 					tryLoadAllPropsInfo();
 				}
@@ -482,7 +482,7 @@ public class DZExchangeBoxDlg extends Dialog
 		final DZLoginDlg dlg = new DZLoginDlg(getContext(), R.style.Theme_SocialDialog);
 		dlg.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				tryLoadAllPropsInfo();
 			}
 		});
@@ -603,7 +603,7 @@ public class DZExchangeBoxDlg extends Dialog
 		final DZUseItemHornDlg dlg = new DZUseItemHornDlg(getContext(), R.style.Theme_SocialDialog);
 		dlg.setOnDismissListener(new OnDismissListener() {
 			@Override
-			public void onDismiss(DialogInterface arg0) {
+			public void onDismiss(DialogInterface dialog) {
 				tryLoadAllPropsInfo();
 			}
 		});

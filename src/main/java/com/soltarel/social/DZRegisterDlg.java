@@ -100,7 +100,7 @@ public class DZRegisterDlg extends Dialog implements View.OnClickListener {
 		dlg.setTitle(context.getString(R.string.title_attention));
 		dlg.setMessage(context.getString(R.string.msg_register_confirm));
         dlg.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface imd, int which) {
+            public void onClick(DialogInterface dialog, int which) {
             	DZRegisterDlg.this.doGotoRegister();
             }
         });
