@@ -91,7 +91,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 		mBtnTitle.setText(mDataTitle);
 		
 		DecimalFormat dcmFmt = new DecimalFormat("0.00");
-		mTvMydqb.setText(new StringBuilder(String.valueOf(dcmFmt.format(mDataMydqb))).append("  DQB").toString());
+		mTvMydqb.setText(dcmFmt.format(mDataMydqb) + "  DQB");
 		
 		if(mDataNote.length() <= 0) {
 			mTvNote.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 			ivIcon.setImageResource(entry.itemProp.dz_prop_icon);
 			
 			TextView tvAmount = (TextView)entry.itemView.findViewById(R.id.tv_item1_amount);
-			tvAmount.setText(new StringBuilder("X ").append(entry.itemProp.dz_prop_num).toString());
+			tvAmount.setText("X " + entry.itemProp.dz_prop_num);
 			
 			TextView tvDesc = (TextView)entry.itemView.findViewById(R.id.tv_item1_desc);
 			tvDesc.setText(entry.itemProp.dz_prop_desc);
@@ -122,10 +122,10 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 				price2 =  entry.itemProp.dz_prop_price * entry.itemProp.dz_prop_discount;	
 			}
 			TextView tvPromotion = (TextView)entry.itemView.findViewById(R.id.tv_item1_promotion);
-			tvPromotion.setText(new StringBuilder(titlePromotion).append(dcmFmt.format(price2)).append(" DQB").toString());
+			tvPromotion.setText(titlePromotion + dcmFmt.format(price2) + " DQB");
 			
 			TextView tvPrice = (TextView)entry.itemView.findViewById(R.id.tv_item1_price);
-			tvPrice.setText(new StringBuilder(titlePrice).append(dcmFmt.format(entry.itemProp.dz_prop_price)).append(" DQB").toString());
+			tvPrice.setText(titlePrice + dcmFmt.format(entry.itemProp.dz_prop_price) + " DQB");
 			
 			Button btnApply = (Button)entry.itemView.findViewById(R.id.btn_item1_apply);
 			Button btnBuy   = (Button)entry.itemView.findViewById(R.id.btn_item1_buy);
@@ -192,12 +192,12 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 					ihr.addFixedParam("email", userId);
 					ihr.addFixedParam("imei", deviceId);
 					ihr.addFixedParam("b", userPass);
-					ihr.addFixedParam("vrf", CUtility.getMD5(new StringBuilder(String.valueOf(deviceId)).append("+").append(userId).append("+").append(propId).toString()));
+					ihr.addFixedParam("vrf", CUtility.getMD5(deviceId + "+" + userId + "+" + propId));
 					ihr.addFixedParam("propid", propId);
 					ihr.addFixedParam("gameid", "105");
 					
 					String urlApi = CMainApp.getRemoteConfigUrl(1008);
-					urlApi = new StringBuilder(String.valueOf(urlApi)).append("props/useProp.php").toString();
+					urlApi += "props/useProp.php";
 					
 					ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 						@Override
@@ -382,11 +382,11 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 		ihr.addFixedParam("imei", deviceId);
 		ihr.addFixedParam("gameid", "105");
 		ihr.addFixedParam("b", userPass);
-		ihr.addFixedParam("vrf", CUtility.getMD5(new StringBuilder(String.valueOf(deviceId)).append("+").append(userId).append("+allPropsInfo").toString()));
+		ihr.addFixedParam("vrf", CUtility.getMD5(deviceId + "+" + userId + "+allPropsInfo"));
 		ihr.addFixedParam("lang", getContext().getResources().getConfiguration().locale.getLanguage());
 		
 		String urlApi = CMainApp.getRemoteConfigUrl(1008);
-		urlApi = new StringBuilder(String.valueOf(urlApi)).append("props/allPropsInfo.php").toString();
+		urlApi += "props/allPropsInfo.php";
 		
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 			@Override
@@ -492,7 +492,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 				
 				String[] strPropNameDesc = getContext().getString(Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[nIndex][1]).intValue()).split(":");
 				dzItemNode.itemProp.dz_prop_id   = CSocial.DZ_ITEM_NODE_IDs[nIndex][0];
-				dzItemNode.itemProp.dz_prop_desc = new StringBuilder(strPropNameDesc[0]).append(": ").append(strPropNameDesc[1]).toString();
+				dzItemNode.itemProp.dz_prop_desc = strPropNameDesc[0] + ": " + strPropNameDesc[1];
 				dzItemNode.itemProp.dz_prop_icon = Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[nIndex][2]);
 				dzItemNode.itemProp.dz_prop_name = strPropNameDesc[0];
 				
@@ -513,7 +513,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 				
 				String[] strPropNameDesc = getContext().getString(Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[i][1]).intValue()).split(":");
 				dzItemNode.itemProp.dz_prop_id   = CSocial.DZ_ITEM_NODE_IDs[i][0];
-				dzItemNode.itemProp.dz_prop_desc = new StringBuilder(strPropNameDesc[0]).append(": ").append(strPropNameDesc[1]).toString();
+				dzItemNode.itemProp.dz_prop_desc = strPropNameDesc[0] + ": " + strPropNameDesc[1];
 				dzItemNode.itemProp.dz_prop_icon = Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[i][2]);
 				dzItemNode.itemProp.dz_prop_name = strPropNameDesc[0];
 				
