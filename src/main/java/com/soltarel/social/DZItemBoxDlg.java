@@ -105,7 +105,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 		String titlePromotion  = getContext().getString(R.string.title_promotion);
 		while(it.hasNext()) 
 		{
-			DZItemNode entry = (DZItemNode)it.next();
+			DZItemNode entry = it.next();
 			final String propId = entry.itemProp.dz_prop_id;
 			
 			ImageView ivIcon = (ImageView)entry.itemView.findViewById(R.id.iv_icon);
@@ -419,7 +419,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 							}
 						}
 						
-						DZItemBoxDlg.this.mDataMydqb = Float.valueOf((float)jsonObj.optDouble("dqcoin", 0));
+						DZItemBoxDlg.this.mDataMydqb = (float)jsonObj.optDouble("dqcoin", 0);
 						DZItemBoxDlg.this.mDataNote  = URLDecoder.decode(jsonObj.optString("msg", ""), "gbk");
 						String nick  = URLDecoder.decode(jsonObj.optString("nickname", ""), "gbk");
 						if(nick.length() <= 0) {
@@ -490,7 +490,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 				
 				dzItemNode.itemProp = new DZPropNode();
 				
-				String[] strPropNameDesc = getContext().getString(Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[nIndex][1]).intValue()).split(":");
+				String[] strPropNameDesc = getContext().getString(Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[nIndex][1])).split(":");
 				dzItemNode.itemProp.dz_prop_id   = CSocial.DZ_ITEM_NODE_IDs[nIndex][0];
 				dzItemNode.itemProp.dz_prop_desc = strPropNameDesc[0] + ": " + strPropNameDesc[1];
 				dzItemNode.itemProp.dz_prop_icon = Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[nIndex][2]);
@@ -511,7 +511,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 				
 				dzItemNode.itemProp = new DZPropNode();
 				
-				String[] strPropNameDesc = getContext().getString(Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[i][1]).intValue()).split(":");
+				String[] strPropNameDesc = getContext().getString(Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[i][1])).split(":");
 				dzItemNode.itemProp.dz_prop_id   = CSocial.DZ_ITEM_NODE_IDs[i][0];
 				dzItemNode.itemProp.dz_prop_desc = strPropNameDesc[0] + ": " + strPropNameDesc[1];
 				dzItemNode.itemProp.dz_prop_icon = Integer.valueOf(CSocial.DZ_ITEM_NODE_IDs[i][2]);
