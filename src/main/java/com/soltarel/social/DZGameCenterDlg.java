@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -233,7 +234,8 @@ public class DZGameCenterDlg extends Dialog implements View.OnClickListener {
 			mDlgProgress.show();
 			mDlgProgress.setMessage(getContext().getString(
 					R.string.msg_loading));
-			mDlgProgress.getWindow().setLayout(-2, -2);
+			mDlgProgress.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 
