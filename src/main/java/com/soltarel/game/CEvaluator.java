@@ -159,17 +159,13 @@ public class CEvaluator {
             lineCleared2 = rld.lineCount;
         }
 
-        int v1 = (int) Math.pow(32, lineCleared1 - 1);
+        int lastClearScore = (int) Math.pow(32, lineCleared1 - 1);
         // Clearing n lines adds 512 to the power n: 1 for none, 512 for one, 262144 for two.
-        int v2 = (int) Math.pow(512, lineCleared2);
+        int clearScore = (int) Math.pow(512, lineCleared2);
         // Example: topmost row 20, average top 22.4 truncated to 22, one hole, no wells or peaks,
         // bumpiness 4 gives 380 + 220 - 48 - 4 = 548.
-        int v3 = (topWholeBoard) * 19 + (int) topBoard * 10 - numHole * 48 - deep * 12 - alp * 6 - diff;
-        int v4 = 0;
-        int v5 = v2;
-        int v6 = v3;
-        int v = v4 + v5 + v6;
-        return v;
+        int shapeScore = (topWholeBoard) * 19 + (int) topBoard * 10 - numHole * 48 - deep * 12 - alp * 6 - diff;
+        return clearScore + shapeScore;
     }
 
     /**
