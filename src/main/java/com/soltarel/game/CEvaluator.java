@@ -10,8 +10,8 @@ public class CEvaluator {
     
     private static CEvaluator mInstance = null;
     private ITetrisRotationAction mRotationAction = new ITetrisRotationAction();
-    private ITetrisMoveLeftAction mMoveLeftAction = new ITetrisMoveLeftAction();
     private ITetrisMoveRightAction mMoveRightAction = new ITetrisMoveRightAction();
+    private ITetrisMoveLeftAction mMoveLeftAction = new ITetrisMoveLeftAction();
     private ITetrisFastDropAction mFastDropAction = new ITetrisFastDropAction();
 
     /**
@@ -183,16 +183,16 @@ public class CEvaluator {
         }
         int n = Math.abs(bwp.cntOffsetXStep);
         if (n > 0) {
-            // mMoveLeftAction calls moveRightOnCourt, so a positive step moves the tile right.
+            // A positive step moves the tile right.
             if (bwp.cntOffsetXStep > 0) {
                 // move right
                 for (; n > 0; n--) {
-                    mActions.add(mMoveLeftAction);
+                    mActions.add(mMoveRightAction);
                 }
             } else {
                 // move left
                 for (; n > 0; n--) {
-                    mActions.add(mMoveRightAction);
+                    mActions.add(mMoveLeftAction);
                 }
             }
         }
@@ -279,7 +279,7 @@ public class CEvaluator {
         
     }
     
-    private class ITetrisMoveLeftAction implements ITetrisAction {
+    private class ITetrisMoveRightAction implements ITetrisAction {
 
         @Override
         public void doAction(TileView tile, Court court) {
@@ -289,7 +289,7 @@ public class CEvaluator {
         
     }
     
-    private class ITetrisMoveRightAction implements ITetrisAction {
+    private class ITetrisMoveLeftAction implements ITetrisAction {
 
         @Override
         public void doAction(TileView tile, Court court) {
