@@ -175,11 +175,11 @@ public class CEvaluator {
     public List<ITetrisAction> getBestActions(Court court, TileView tile, TileView nextTile) {
         BestWayPoint bwp = tryFindBestWayPoint(court, tile, nextTile, null);
 
-        ArrayList<ITetrisAction> mActions = new ArrayList<ITetrisAction>();
-        mActions.clear();
+        ArrayList<ITetrisAction> actions = new ArrayList<ITetrisAction>();
+        actions.clear();
         // rotation
         for (int i = bwp.cntRotate; i > 0; i--) {
-            mActions.add(mRotationAction);
+            actions.add(mRotationAction);
         }
         int n = Math.abs(bwp.cntOffsetXStep);
         if (n > 0) {
@@ -187,18 +187,18 @@ public class CEvaluator {
             if (bwp.cntOffsetXStep > 0) {
                 // move right
                 for (; n > 0; n--) {
-                    mActions.add(mMoveRightAction);
+                    actions.add(mMoveRightAction);
                 }
             } else {
                 // move left
                 for (; n > 0; n--) {
-                    mActions.add(mMoveLeftAction);
+                    actions.add(mMoveLeftAction);
                 }
             }
         }
-        mActions.add(mFastDropAction);
+        actions.add(mFastDropAction);
         
-        return mActions;
+        return actions;
     }
 
     /**
@@ -210,7 +210,7 @@ public class CEvaluator {
         TileView mCurrTileClone = null;
         TileView mNextTileClone = null;
 
-        public static CloneState make(Court court, TileView tv1, TileView tv2) {
+        public static CloneState make(Court court, TileView tile, TileView nextTile) {
             CloneState cs = new CloneState();
 
             if (court != null) {
@@ -222,30 +222,30 @@ public class CEvaluator {
                 }
             }
 
-            if (tv1 != null) {
+            if (tile != null) {
                 cs.mCurrTileClone = new TileView();
                 for (int m = 0; m < 4; m++) {
                     for (int n = 0; n < 4; n++) {
-                        cs.mCurrTileClone.getMatrix()[m][n] = tv1.getMatrix()[m][n];
+                        cs.mCurrTileClone.getMatrix()[m][n] = tile.getMatrix()[m][n];
                     }
                 }
-                cs.mCurrTileClone.mColor = tv1.mColor;
-                cs.mCurrTileClone.mShape = tv1.mShape;
-                cs.mCurrTileClone.mOffsetX = tv1.mOffsetX;
-                cs.mCurrTileClone.mOffsetY = tv1.mOffsetY;
+                cs.mCurrTileClone.mColor = tile.mColor;
+                cs.mCurrTileClone.mShape = tile.mShape;
+                cs.mCurrTileClone.mOffsetX = tile.mOffsetX;
+                cs.mCurrTileClone.mOffsetY = tile.mOffsetY;
             }
 
-            if (tv2 != null) {
+            if (nextTile != null) {
                 cs.mNextTileClone = new TileView();
                 for (int m = 0; m < 4; m++) {
                     for (int n = 0; n < 4; n++) {
-                        cs.mNextTileClone.getMatrix()[m][n] = tv2.getMatrix()[m][n];
+                        cs.mNextTileClone.getMatrix()[m][n] = nextTile.getMatrix()[m][n];
                     }
                 }
-                cs.mNextTileClone.mColor = tv2.mColor;
-                cs.mNextTileClone.mShape = tv2.mShape;
-                cs.mNextTileClone.mOffsetX = tv2.mOffsetX;
-                cs.mNextTileClone.mOffsetY = tv2.mOffsetY;
+                cs.mNextTileClone.mColor = nextTile.mColor;
+                cs.mNextTileClone.mShape = nextTile.mShape;
+                cs.mNextTileClone.mOffsetX = nextTile.mOffsetX;
+                cs.mNextTileClone.mOffsetY = nextTile.mOffsetY;
             }
 
             return cs;
