@@ -195,12 +195,12 @@ public class GameScene extends BaseGameScene {
 			// closes with ",;". Splitting on that pair yields one string per row, e.g.
 			// "0,3,0,...,0" for 24 cells.
 			String[] lineStrs = courtStr.split(",;");
-			if (lineStrs != null && lineStrs.length >= 10) {
-				for(int i = 0; i < 10; i++)
+			if (lineStrs != null && lineStrs.length >= Court.COURT_WIDTH) {
+				for(int i = 0; i < Court.COURT_WIDTH; i++)
 				{
 					String[] lineValues = lineStrs[i].split(",");
 					if ( lineValues.length >= 18 ) {
-						for(int j = 0; j < 24; j++) {
+						for(int j = 0; j < Court.COURT_HEIGHT; j++) {
 							court[i][j] = Integer.valueOf(lineValues[j]);
 						}
 					}
@@ -214,9 +214,9 @@ public class GameScene extends BaseGameScene {
 		String courtStr = "";
 		// The matrix is saved as 10 rows of 24 values, the same 10 x 24 layout the court tile map
 		// is built with. restoreCourt reads it back with the same bounds.
-		for (int i = 0; i < 10; i++)
+		for (int i = 0; i < Court.COURT_WIDTH; i++)
 		{
-			for (int j = 0; j < 24; j++)
+			for (int j = 0; j < Court.COURT_HEIGHT; j++)
 			{
 				int v = court[i][j];
 				courtStr += v;
@@ -688,7 +688,7 @@ public class GameScene extends BaseGameScene {
 		}
 
 		mCourtTileMap = ArrayTileMapAtlas.make(Texture2D.makePNG("textures/tiles.png"), DP(18), DP(18),
-				10, 24);
+				Court.COURT_WIDTH, Court.COURT_HEIGHT);
 		mCourtTileMap.setTiles(mCourt.getMatrix());
 		mCourtTileMap.getTexture().setAntiAlias(false);
 		mCourtTileMap.setPosition(118, 351);
@@ -846,7 +846,7 @@ public class GameScene extends BaseGameScene {
 	private void doUpdateScoreSpecial(int score, int line) {
 		// Uses the same mirrored column formula as updateCurrentTile. The y comes from where the
 		// shadow lands, so the "+ n" label appears at the landing row.
-		int posx = (10 - mCurrentTile.getOffsetX() - 2) * 18 + 28;
+		int posx = (Court.COURT_WIDTH - mCurrentTile.getOffsetX() - 2) * 18 + 28;
 		int posy = 480 - ((mCurrentTile.getShadowOffsetY(mCourt) - 4) * 18 + 21);
 		mSpriteScore.setPosition(posx, posy);
 		mSpriteScore.setText(String.format("+ %d", score));
@@ -940,7 +940,7 @@ public class GameScene extends BaseGameScene {
 				// The level is set only when the icon sequence stops, about 0.5 + 1 + 0.5 = 2
 				// seconds later. It is recomputed from the score at that moment, with the same
 				// ceiling division used in countScore.
-				int nLevel = (mGame.mScore + 5000 - 1) / 5000;
+				int nLevel = (mGame.mScore + GameState.LEVEL_SCORE - 1) / GameState.LEVEL_SCORE;
 				mGame.setLevel(nLevel);
 				mLabelLevel.setText(""+nLevel);
 			}
@@ -1054,7 +1054,7 @@ public class GameScene extends BaseGameScene {
 		ParticleSystem flower = ParticleFlower.make(0.3f);
 		flower.autoRelease();
 		flower.setTouchEnabled(false);
-		flower.setPosition((10 - mCurrentTile.mOffsetX - 2) * 18 + 28, 480 - ((mCurrentTile.getShadowOffsetY(mCourt) - 1) * 18 + 21));
+		flower.setPosition((Court.COURT_WIDTH - mCurrentTile.mOffsetX - 2) * 18 + 28, 480 - ((mCurrentTile.getShadowOffsetY(mCourt) - 1) * 18 + 21));
 		IntervalAction a = (IntervalAction) MoveBy.make(0.3f, DP(36), 0f).autoRelease();
 		flower.runAction(a);
 		addChild(flower, 100);	    
@@ -1170,7 +1170,7 @@ public class GameScene extends BaseGameScene {
 		// This is a ceiling division by 5000: score 0 gives 0, 1..5000 gives 1 and 5001 gives 2.
 		// mScore does not include nScore yet, because that is only added when the floating "+ n"
 		// label's sequence stops.
-		int nLevel = (mGame.mScore + 5000 - 1) / 5000;
+		int nLevel = (mGame.mScore + GameState.LEVEL_SCORE - 1) / GameState.LEVEL_SCORE;
 		if (nLevel > mGame.mLevel)
 			doLevelUpSpecial();
 		}
@@ -1210,14 +1210,14 @@ public class GameScene extends BaseGameScene {
 			// The tile maps are rotated 180 degrees, so columns are mirrored from the right edge
 			// and rows counted down from the top of a 480-high layout. For example, mOffsetX 0
 			// gives x = 8 * 18 + 28 = 172, and mOffsetY 2 gives y = 480 - 21 = 459.
-			int posx = (10 - mCurrentTile.mOffsetX - 2) * 18 + 28;
+			int posx = (Court.COURT_WIDTH - mCurrentTile.mOffsetX - 2) * 18 + 28;
 			int posy = 480 - ((mCurrentTile.mOffsetY - 2) * 18 + 21);
 			mCurrentTileMap.setPosition(posx, posy);
 		}
 		
 		if (mCurrentTileShadowMap != null) {
 			mCurrentTileShadowMap.setTiles(mCurrentTile.getTileShadow());			
-			mCurrentTileShadowMap.setPosition((10 - mCurrentTile.mOffsetX - 2) * 18 + 28, 480 - ((mCurrentTile.getShadowOffsetY(mCourt) - 2) * 18 + 21));
+			mCurrentTileShadowMap.setPosition((Court.COURT_WIDTH - mCurrentTile.mOffsetX - 2) * 18 + 28, 480 - ((mCurrentTile.getShadowOffsetY(mCourt) - 2) * 18 + 21));
 		}
 	}
 	
