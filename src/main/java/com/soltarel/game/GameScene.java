@@ -819,10 +819,9 @@ public class GameScene extends BaseGameScene {
 	}
 	
 	private void doGameOverSpecial() {		
-		int score = CMainApp.mStats.getValueInt("K_BEST_SCORE", 0);
-		if (mGame.mScore > score) {
+		int bestScore = CMainApp.mStats.getValueInt("K_BEST_SCORE", 0);
+		if (mGame.mScore > bestScore) {
 			CMainApp.mStats.setValueInt("K_BEST_SCORE", mGame.mScore);
-			int mScore = mGame.mScore;
 		}
 		CMainApp.mSetting.setValueInt("K_CUR_SCORE", mGame.mScore);
 		mCourtTileMap.runAction(Blink.make(0.2f, 1));
@@ -1159,8 +1158,8 @@ public class GameScene extends BaseGameScene {
 			nScore *= Math.pow(2, mGame.mComboNum-1);
 		}
 		
-		int score = CMainApp.mStats.getValueInt("K_BEST_SINGLE_SCORE", 0);
-		if (nScore > score) {
+		int bestSingleScore = CMainApp.mStats.getValueInt("K_BEST_SINGLE_SCORE", 0);
+		if (nScore > bestSingleScore) {
 			CMainApp.mStats.setValueInt("K_BEST_SINGLE_SCORE", nScore);
 		}
 		{
