@@ -109,12 +109,12 @@ public class CEvaluator {
         int deep = 0;
         int alp = 0;
 
-        for (int j = 0; j < 10; j++) {
+        for (int j = 0; j < Court.COURT_WIDTH; j++) {
             topLLast = topLast;
             topLast = top;
             // TODO: should be a binary search method to find first non-zero
             // value
-            for (top = 4; top < 24; top++) {
+            for (top = Court.ABOVE_VISIBLE_TOP; top < Court.COURT_HEIGHT; top++) {
                 // The matrix is indexed [column][row].
                 if (court.getMatrix()[j][top] > 0) {
                     break;
@@ -134,7 +134,7 @@ public class CEvaluator {
             // The aggregate height is the sum of all column heights.
             topBoard += top;
 
-            for (int i = top + 1; i < 24; i++) {
+            for (int i = top + 1; i < Court.COURT_HEIGHT; i++) {
                 if (court.getMatrix()[j][i] == 0) {
                     numHole++; // get the total hole number
                 }
@@ -143,7 +143,7 @@ public class CEvaluator {
                 topWholeBoard = top; // get the top point
             }
         }
-        topBoard /= 10.0;
+        topBoard /= Court.COURT_WIDTH;
         // After the loop, top holds the last column, so this counts a well against the right wall.
         if ((top - topLast) > 1) {
             deep++;
