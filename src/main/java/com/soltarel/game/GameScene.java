@@ -1308,8 +1308,8 @@ public class GameScene extends BaseGameScene {
 	private boolean mNoMove = true;
 	
 	// start of the whole gesture, used for fling detection
-	private long mTouchesTick2 = 0;
-	private float mPrevX2, mPrevY2;
+	private long mGestureStartTick = 0;
+	private float mGestureStartX, mGestureStartY;
 	private long MS_TOUCH_FLING = 350;
 	private float VY_TOUCH_FLING_DOWN = -100;
 	private long MS_TOUCH_CLICK = 200;
@@ -1325,9 +1325,9 @@ public class GameScene extends BaseGameScene {
 		mPrevX = event.getX();
 		mPrevY = event.getY();
 		
-		mTouchesTick2 = mTouchesTick;
-		mPrevX2 = mPrevX;
-		mPrevY2 = mPrevY;
+		mGestureStartTick = mTouchesTick;
+		mGestureStartX = mPrevX;
+		mGestureStartY = mPrevY;
 		
 		mNoMove = true;
 
@@ -1421,22 +1421,22 @@ public class GameScene extends BaseGameScene {
 		{
 			// Fling speed is measured from the start of the whole gesture, not from the last move
 			// step, in GL units per second. For example, 150 units down in 300 ms gives vY = -500.
-			touchesLast = System.currentTimeMillis() - mTouchesTick2;
+			touchesLast = System.currentTimeMillis() - mGestureStartTick;
 			if (touchesLast < MS_TOUCH_FLING) {
-				WYPoint ptPrev = Director.getInstance().convertToGL(mPrevX2, mPrevY2); 
+				WYPoint ptPrev = Director.getInstance().convertToGL(mGestureStartX, mGestureStartY); 
 				WYPoint ptEnd = Director.getInstance().convertToGL(event.getX(), event.getY());
 				float vX = (ptEnd.x - ptPrev.x) * 1000 / touchesLast;
 				float vY = (ptEnd.y - ptPrev.y) * 1000 / touchesLast;
 				MyLog.i(TAG, "onFling, vX=" + vX + "; vY=" + vY + "; pt1: (" + ptPrev + "); pt2: (" + ptEnd + ");");
 			    		
-				onFling2(vX, vY);
+				onFling(vX, vY);
 			}
 		}
 		
 		return super.wyTouchesEnded(event);
 	}
 	
-	private void onFling2(float velocityX, float velocityY) {
+	private void onFling(float velocityX, float velocityY) {
 		if (GameScene.this.isPausing())
 			return;
 

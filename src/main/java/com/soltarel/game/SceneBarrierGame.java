@@ -229,9 +229,9 @@ public class SceneBarrierGame extends BaseGameScene
 		private long mFastMoveDownTick = 0;
 		private long mTouchesTick = 0; // last update tick for touches
 		private boolean mNoMove = true;
-		private long mTouchesTick2 = 0; // last update tick for touches
-		private float mPrevX, mPrevX2;
-		private float mPrevY, mPrevY2;
+		private long mGestureStartTick = 0; // start of the whole gesture, used for fling detection
+		private float mPrevX, mGestureStartX;
+		private float mPrevY, mGestureStartY;
 		private long MS_TOUCH_FLING = 350;
 		private float VY_TOUCH_FLING_DOWN = -100;
 		private long MS_TOUCH_CLICK = 200;
@@ -1249,9 +1249,9 @@ public class SceneBarrierGame extends BaseGameScene
 			mPrevX = event.getX();
 			mPrevY = event.getY();
 			
-			mTouchesTick2 = mTouchesTick;
-			mPrevX2 = mPrevX;
-			mPrevY2 = mPrevY;
+			mGestureStartTick = mTouchesTick;
+			mGestureStartX = mPrevX;
+			mGestureStartY = mPrevY;
 			
 			mNoMove = true;
 
@@ -1355,23 +1355,23 @@ public class SceneBarrierGame extends BaseGameScene
 				// Flings are measured from the touch-down point and time, which wyTouchesMoved
 				// never resets, over a gesture shorter than 350 ms. For example, 120 px downward
 				// in 200 ms gives vy = -120 * 1000 / 200 = -600.
-				touchesLast = System.currentTimeMillis() - mTouchesTick2;
+				touchesLast = System.currentTimeMillis() - mGestureStartTick;
 				if(touchesLast < MS_TOUCH_FLING){
 					// fling
-					WYPoint ptPrev = Director.getInstance().convertToGL(mPrevX2, mPrevY2);
+					WYPoint ptPrev = Director.getInstance().convertToGL(mGestureStartX, mGestureStartY);
 					WYPoint ptEnd = Director.getInstance().convertToGL(event.getX(), event.getY());
 					
 					float vx = (ptEnd.x - ptPrev.x ) * 1000.0f / (float)touchesLast;
 					float vy = (ptEnd.y - ptPrev.y ) * 1000.0f / (float)touchesLast;
 					
-					onFling2(vx, vy);
+					onFling(vx, vy);
 				}
 			}
 			
 			return super.wyTouchesEnded(event);
 		}
 		
-		private void onFling2(float velocityX, float velocityY){
+		private void onFling(float velocityX, float velocityY){
 			if(isPausing()){
 				return;
 			}

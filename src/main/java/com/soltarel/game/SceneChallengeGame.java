@@ -1079,17 +1079,17 @@ public class SceneChallengeGame extends BaseGameScene {
             mPrevX = event.getX();
             mPrevY = event.getY();
 
-            mTouchesTick2 = mTouchesTick;
-            mPrevX2 = mPrevX;
-            mPrevY2 = mPrevY;
+            mGestureStartTick = mTouchesTick;
+            mGestureStartX = mPrevX;
+            mGestureStartY = mPrevY;
 
             mNoMove = true;
             return super.wyTouchesBegan(event);
         }
 
-        private long mTouchesTick2 = 0;
-        private float mPrevX2;
-        private float mPrevY2;
+        private long mGestureStartTick = 0;
+        private float mGestureStartX;
+        private float mGestureStartY;
 
         /**
          * A swipe steps the piece once per 18 units travelled, one board cell, and no sooner than
@@ -1150,7 +1150,7 @@ public class SceneChallengeGame extends BaseGameScene {
          * A fling hard-drops only when it moves down faster than 100 units per second and its
          * vertical speed is more than twice its horizontal, e.g. vy -800 with vx up to 399.
          */
-        private void onFling2(float velocityX, float velocityY) {
+        private void onFling(float velocityX, float velocityY) {
             if (isPausing()) return;
             if (velocityY < VY_TOUCH_FLING_DOWN) {
                 if (Math.abs(2 * velocityX) < Math.abs(velocityY) && !mEnableVPad) {
@@ -1180,15 +1180,15 @@ public class SceneChallengeGame extends BaseGameScene {
                         onButtonRotate();
                 }
             } else {
-                touchesLast = System.currentTimeMillis() - mTouchesTick2;
+                touchesLast = System.currentTimeMillis() - mGestureStartTick;
                 if (touchesLast < MS_TOUCH_FLING) {
-                    WYPoint ptPrev = Director.getInstance().convertToGL(mPrevX2, mPrevY2);
+                    WYPoint ptPrev = Director.getInstance().convertToGL(mGestureStartX, mGestureStartY);
                     WYPoint ptEnd = Director.getInstance().convertToGL(event.getX(), event.getY());
                     // Units per second in GL coordinates, where y grows upward; a 200-unit
                     // downward flick in 250 ms gives vy = -800.
                     float vx = 1000 * (ptEnd.x - ptPrev.x) / touchesLast;
                     float vy = 1000 * (ptEnd.y - ptPrev.y) / touchesLast;
-                    onFling2(vx, vy);
+                    onFling(vx, vy);
                 }
             }
             return super.wyTouchesEnded(event);
