@@ -115,7 +115,7 @@ public class AdOfferNoCoinsDlg extends Dialog implements View.OnClickListener {
 					"vrf",
 					CUtility.getMD5(deviceId + "+" + userId + "+"
 							+ "105"));
-			String urlApi = CMainApp.getRemoteConfigUrl(1008);
+			String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 			urlApi += "signOn.php";
 			ihr.requestUrl(urlApi, "",
 					0,

@@ -193,7 +193,7 @@ public class ChaChooseUserDlg extends Dialog implements View.OnClickListener {
 			ihr.addFixedParam("gameid", "105");
 			ihr.addFixedParam("hisemail", cun.email);
 			ihr.addFixedParam("level", ""+nLevel);
-			String urlApi = CMainApp.getRemoteConfigUrl(1008);
+			String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 			urlApi += "competition/queryOpponentTime.php";
 			ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 				@Override
@@ -284,7 +284,7 @@ public class ChaChooseUserDlg extends Dialog implements View.OnClickListener {
 			ihr.addFixedParam("gameid", "105");
 			ihr.addFixedParam("b", userPass);
 			ihr.addFixedParam("vrf", CUtility.getMD5(deviceId+"+"+userId+"+queryOpponent.php"));
-			String urlApi = CMainApp.getRemoteConfigUrl(1008);
+			String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 			urlApi += "competition/queryOpponent.php";
 			ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 				@Override

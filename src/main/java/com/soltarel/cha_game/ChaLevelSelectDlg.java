@@ -205,7 +205,7 @@ public class ChaLevelSelectDlg extends Dialog implements View.OnClickListener, C
 		ihr.addFixedParam("hisemail", cun.email);
 		ihr.addFixedParam("level", ""+nLevel);
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi += "competition/queryOpponentTime.php";
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 			@Override
@@ -294,7 +294,7 @@ public class ChaLevelSelectDlg extends Dialog implements View.OnClickListener, C
 		ihr.addFixedParam("b", userPass);
 		ihr.addFixedParam("vrf", CUtility.getMD5(deviceId + "+" + userId + "+qualifyInfo"));
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi += "competition/qualifyInfo2.php";
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 			@Override

@@ -189,7 +189,7 @@ public class ChaResultLoseDialog extends Layer implements ButtonEx.IOnClickListe
 		ihr.addFixedParam("ot", String.valueOf(hisTick));
 		ihr.addFixedParam("vrf", CUtility.getMD5(deviceId + "+" + userId + "+reportResult"));
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi += "competition/reportResult.php";
 		ihr.requestUrl(urlApi, "", 0, null);
 		

@@ -219,7 +219,7 @@ public class ChaResultWinDialog extends Layer implements ButtonEx.IOnClickListen
 		ihr.addFixedParam("oe", hisEmail);
 		ihr.addFixedParam("ot", ""+hisTick);
 		ihr.addFixedParam("vrf", CUtility.getMD5(deviceId+"+"+userId+"+reportResult"));
-		String urlApi=CMainApp.getRemoteConfigUrl(1008);
+		String urlApi=CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi+="competition/reportResult.php";
 		ihr.requestUrl(urlApi,"",0,new IHttpService.IHttpRequestEvent() {
 			

@@ -321,7 +321,7 @@ public class CMainActivity extends CBaseActivity {
 		ihr.addFixedParam("ipackage", CMainApp.getPackageId());
 		ihr.addFixedParam("iversion", CMainApp.getVersionCode() + "");
 		
-		String destUriPath = CMainApp.getRemoteConfigUrl(1001);
+		String destUriPath = CMainApp.getRemoteConfigUrl(CMainApp.RCU_ADS);
 		ihr.requestUrl(destUriPath, "", 0, new IHttpService.IHttpRequestEvent() {
 			@Override
 			public void onHttpRequestSucc(String respContent) {
