@@ -261,13 +261,13 @@ public class GameActivity extends CBaseActivity
 			public void onClick(View v) 
 			{
 				// Defaults to 300000 ms, i.e. the bar stays hidden for five minutes.
-				long adViewHideTick = CMainApp.mSetting.getValueInt("adview_hide_tick", 300000);
+				long adViewHideTick = CMainApp.mSetting.getValueInt("adview_hide_tick", CONFIG_DATA.V_ADVIEW_HIDE_TICK_DEFAULT);
 				tryHideAdview(adViewHideTick);
 				CSocial.getInstance().showItemBox("100002");
 			}
 		});
     	 // Also sets how often gotoShowInterstitial fires; defaults to every 5th call.
-    	 S_ADVIEW_HIDE_INTERVAL = CMainApp.mSetting.getValueInt("adview_hide_interval", 5);
+    	 S_ADVIEW_HIDE_INTERVAL = CMainApp.mSetting.getValueInt("adview_hide_interval", CONFIG_DATA.V_ADVIEW_HIDE_INTERVAL_DEFAULT);
     	 
     	mGLView = new WYGLSurfaceView(this);
 		LinearLayout ll = (LinearLayout) findViewById(R.id.ll_content);
@@ -321,7 +321,7 @@ public class GameActivity extends CBaseActivity
          Director.setDefaultInDensity(dm.density);
     	 
     	 Director.getInstance().setScaleMode(1);
-    	 Director.getInstance().setBaseSize(320, 480);
+    	 Director.getInstance().setBaseSize(CONFIG_DATA.GAME_WIDTH, CONFIG_DATA.GAME_HEIGHT);
          
          gotoHomeScene();
      }
@@ -548,15 +548,15 @@ public class GameActivity extends CBaseActivity
      public static int getStarCnt(int comboNum)
      {
     	 int starCnt = 0;
-    	 if (comboNum >= 6)
+    	 if (comboNum >= CONFIG_DATA.V_THREE_STAR_COMBO)
     	 {
     		 starCnt = 3;
     	 }
-    	 else if (comboNum >= 4)
+    	 else if (comboNum >= CONFIG_DATA.V_TWO_STAR_COMBO)
     	 {
     		 starCnt = 2;
     	 }
-    	 else if (comboNum >= 2)
+    	 else if (comboNum >= CONFIG_DATA.V_ONE_STAR_COMBO)
     	 {
     		 starCnt = 1;
     	 }
