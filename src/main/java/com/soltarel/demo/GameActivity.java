@@ -538,8 +538,7 @@ public class GameActivity extends CBaseActivity
       */
      public static int getTotalScore()
      {
-    	 int score = CMainApp.mStats.getValueInt(K_BEST_SCORE, 0);
-    	 return score;
+    	 return CMainApp.mStats.getValueInt(K_BEST_SCORE, 0);
      }
      
      /**
