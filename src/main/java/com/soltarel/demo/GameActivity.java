@@ -564,12 +564,12 @@ public class GameActivity extends CBaseActivity
      }
      
      /**
-      * Cell (x, y) of a grid of nx by ny cells. For x=2, y=1, nx=ny=32 it is origin (64, 32), size
-      * 32x32.
+      * Cell (x, y) of a grid of cells cellWidth by cellHeight in size. For x=2, y=1,
+      * cellWidth=cellHeight=32 it is origin (64, 32), size 32x32.
       */
-     public static WYRect frameAt(int x, int y, float nx, float ny)
+     public static WYRect frameAt(int x, int y, float cellWidth, float cellHeight)
      {
-    	return WYRect.make(x*nx, y*ny, nx, ny);
+    	return WYRect.make(x*cellWidth, y*cellHeight, cellWidth, cellHeight);
      }
      
      @Override
