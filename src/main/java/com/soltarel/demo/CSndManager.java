@@ -120,9 +120,8 @@ public class CSndManager {
 	 * The key is the full path, as in the V_SND_ constants; a path missing from the map is created
 	 * and cached on first play, unless sound is off, in which case nothing is created or played.
 	 */
-	public void gotoPlaySound(String snd) {
+	public void gotoPlaySound(String sndFile) {
 		if(mSoundOn) {
-			String sndFile = snd;
 			//try to create sound
 	    	if(mSounds != null && mSounds.containsKey(sndFile) == false) {
 	    		SoundFile sf = mAudio.createSoundFile(sndFile);
@@ -142,8 +141,7 @@ public class CSndManager {
 	 * Only stops sounds already in the map that have a live stream; unknown paths are ignored and
 	 * nothing is created.
 	 */
-	public void gotoStopSound(String snd) {
-        String sndFile = snd;
+	public void gotoStopSound(String sndFile) {
         if(mSounds != null && mSounds.containsKey(sndFile)) {
             SoundFile sf = mSounds.get(sndFile);
             if(sf != null && sf.getAudioStream() != null) {
