@@ -145,7 +145,7 @@ public class ChaLevelSelectDlg extends Dialog implements View.OnClickListener, C
 		Iterator<ChaUserNode> it = mHistoryUserNodes.iterator();
 		String userId = CSocial.getInstance().getUserId();
 		while(it.hasNext()) {
-			final ChaUserNode cun = (ChaUserNode)it.next();
+			final ChaUserNode cun = it.next();
 			View view = inflater.inflate(R.layout.cha_user_list_node, null);
 			boolean isSelf = userId.equals(cun.email);
 			TextView tvNick = (TextView)view.findViewById(R.id.tv_node_nick);
@@ -265,8 +265,8 @@ public class ChaLevelSelectDlg extends Dialog implements View.OnClickListener, C
         CSndManager.make().gotoPlaySound("sounds/snd_clicked.ogg");
 	}
 	
-	private int DP(int px) {
-		float fPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, getContext().getResources().getDisplayMetrics());
+	private int DP(int dp) {
+		float fPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getContext().getResources().getDisplayMetrics());
 		return Math.round(fPx);
 	}
 	
