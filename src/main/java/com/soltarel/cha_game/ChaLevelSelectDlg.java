@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -151,7 +152,7 @@ public class ChaLevelSelectDlg extends Dialog implements View.OnClickListener, C
 			TextView tvNick = (TextView)view.findViewById(R.id.tv_node_nick);
 			tvNick.setText(cun.nick + ": " + cun.msg);
 			if(isSelf) {
-				tvNick.setTextColor(0xffffff00);
+				tvNick.setTextColor(Color.YELLOW);
 			}
 			TextView tvNodeDesc1 = (TextView) view.findViewById(R.id.tv_node_desc1);
 			if(isSelf) {
