@@ -274,22 +274,22 @@ public class CMainActivity extends CBaseActivity {
 			}
 
 			{
-				JSONObject jsonUpdateCode = jsonObj.optJSONObject("update_node");
+				JSONObject jsonUpdateNode = jsonObj.optJSONObject("update_node");
 
 				// An absent update_node leaves mUpdateNode with its previous values.
-				if( null != jsonUpdateCode ) {
-					mUpdateNode.un_code = jsonUpdateCode.optInt("un_code", 0);
-					mUpdateNode.un_tips = jsonUpdateCode.optString("un_tips", "");
+				if( null != jsonUpdateNode ) {
+					mUpdateNode.un_code = jsonUpdateNode.optInt("un_code", 0);
+					mUpdateNode.un_tips = jsonUpdateNode.optString("un_tips", "");
 					// Only non-empty tips and links are URL-decoded.
 					if( mUpdateNode.un_tips.length() > 0 ) {
 						mUpdateNode.un_tips = URLDecoder.decode(mUpdateNode.un_tips, "gbk");
 					}
-					mUpdateNode.un_link = jsonUpdateCode.optString("un_link", "");
+					mUpdateNode.un_link = jsonUpdateNode.optString("un_link", "");
 					if( mUpdateNode.un_link.length() > 0 ) {
 						mUpdateNode.un_link = URLDecoder.decode(mUpdateNode.un_link, "gbk");
 					}
-					mUpdateNode.un_delayed = jsonUpdateCode.optInt("un_delayed", 0);
-					mUpdateNode.un_version = jsonUpdateCode.optInt("un_version", 0);
+					mUpdateNode.un_delayed = jsonUpdateNode.optInt("un_delayed", 0);
+					mUpdateNode.un_version = jsonUpdateNode.optInt("un_version", 0);
 				}
 			}
 
