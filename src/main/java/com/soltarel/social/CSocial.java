@@ -82,7 +82,7 @@ public class CSocial {
 		ihr.addFixedParam("vrf", CUtility.getMD5("imei+" + deviceId));
 		ihr.addFixedParam("imsi", CMainApp.getIMSIPrefix());
 
-		String urlApi = CMainApp.getRemoteConfigUrl(1008) + "userLogin.php";
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL) + "userLogin.php";
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 			@Override
 			public void onHttpRequestSucc(String response) {
@@ -278,7 +278,7 @@ public class CSocial {
 		ihr.addFixedParam("score", String.valueOf(score));
 		ihr.addFixedParam("vrf", CUtility.getMD5(deviceId + "+" + userId + "+submitScore"));
 
-		String urlApi = CMainApp.getRemoteConfigUrl(1008) + "submitScore.php";
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL) + "submitScore.php";
 		ihr.requestUrl(urlApi, "", 0, listener);
 	}
 
@@ -287,7 +287,7 @@ public class CSocial {
 		ihr.addFixedParam("gameid", "105");
 		ihr.addFixedParam("imei", CMainApp.getIMEI());
 
-		String urlApi = CMainApp.getRemoteConfigUrl(1008) + "latestHorn.php";
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL) + "latestHorn.php";
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 			@Override
 			public void onHttpRequestSucc(String response) {

@@ -232,7 +232,7 @@ public class DZExchangeBoxDlg extends Dialog
 		ihr.addFixedParam("propid", propId);
 		ihr.addFixedParam("gameid", "105");
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi += "props/useProp.php";
 		
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent(){
@@ -406,7 +406,7 @@ public class DZExchangeBoxDlg extends Dialog
 		ihr.addFixedParam("vrf", CUtility.getMD5(deviceId + "+" + userId + "+" + "allPropsInfo"));
 		ihr.addFixedParam("lang", getContext().getResources().getConfiguration().locale.getLanguage());
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi += "props/allExchangePropsInfo.php";
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 			@Override

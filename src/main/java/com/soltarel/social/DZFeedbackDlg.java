@@ -112,7 +112,7 @@ public class DZFeedbackDlg extends Dialog implements View.OnClickListener {
 					ihr.addFixedParam("ver", String.valueOf(CMainApp.getVersionCode()));
 					ihr.addFixedParam("msg", URLEncoder.encode(mEtMsg.getEditableText().toString()));
 
-					String urlApi = CMainApp.getRemoteConfigUrl(1008);
+					String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 					urlApi = urlApi + "fankui.php";
 					ihr.requestUrl(urlApi, "", 0, null);
 

@@ -196,7 +196,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 					ihr.addFixedParam("propid", propId);
 					ihr.addFixedParam("gameid", "105");
 					
-					String urlApi = CMainApp.getRemoteConfigUrl(1008);
+					String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 					urlApi += "props/useProp.php";
 					
 					ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
@@ -385,7 +385,7 @@ public class DZItemBoxDlg extends Dialog implements View.OnClickListener {
 		ihr.addFixedParam("vrf", CUtility.getMD5(deviceId + "+" + userId + "+allPropsInfo"));
 		ihr.addFixedParam("lang", getContext().getResources().getConfiguration().locale.getLanguage());
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi += "props/allPropsInfo.php";
 		
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {

@@ -106,7 +106,7 @@ public class DZLoginDlg extends Dialog implements View.OnClickListener {
 		ihr.addFixedParam("vrf", CUtility.getMD5("imei+"+deviceId));
 		ihr.addFixedParam("imsi", CMainApp.getIMSIPrefix());
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi = urlApi+"userLogin.php";
 		ihr.requestUrl(urlApi,"",0,new IHttpService.IHttpRequestEvent(){
 

@@ -105,7 +105,7 @@ public class DZModifyUserInfoDlg extends Dialog implements View.OnClickListener 
 		ihr.addFixedParam("n_b", newUserPass);
 		ihr.addFixedParam("n_tel", userPhone);
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi = urlApi+"modifyUserInfo.php";
 		ihr.requestUrl(urlApi,"",0,new IHttpService.IHttpRequestEvent(){
 

@@ -159,7 +159,7 @@ public class DZRegisterDlg extends Dialog implements View.OnClickListener {
 			e1.printStackTrace();
 		}
 		
-		String urlApi = CMainApp.getRemoteConfigUrl(1008);
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL);
 		urlApi = urlApi+"userRegist.php";
 		ihr.requestUrl(urlApi,"",0,new IHttpService.IHttpRequestEvent(){
 

@@ -111,7 +111,7 @@ public class DZUseItemHornDlg extends Dialog implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		String urlApi = CMainApp.getRemoteConfigUrl(1008) + "props/useProp.php";
+		String urlApi = CMainApp.getRemoteConfigUrl(CMainApp.RCU_SOCIAL) + "props/useProp.php";
 		ihr.requestUrl(urlApi, "", 0, new IHttpService.IHttpRequestEvent() {
 			@Override
 			public void onHttpRequestSucc(String response) {
