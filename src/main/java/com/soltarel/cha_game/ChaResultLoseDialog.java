@@ -40,10 +40,10 @@ public class ChaResultLoseDialog extends Layer implements ButtonEx.IOnClickListe
     
     
     public static Layer make() {
-        return make_2();
+        return makeDialog();
     }
     
-    public static ChaResultLoseDialog make_2() {
+    public static ChaResultLoseDialog makeDialog() {
         mInstance = new ChaResultLoseDialog();
         mInstance.autoRelease(true);
         return mInstance;

@@ -45,7 +45,7 @@ public class ChaResultWinDialog extends Layer implements ButtonEx.IOnClickListen
 	private static final int F_CHA_REPORT_FAIL=104;
 	
 	public static Layer make() {
-		return make_2() ;
+		return makeDialog() ;
 	}
 	
 	protected  ChaResultWinDialog() {
@@ -60,7 +60,7 @@ public class ChaResultWinDialog extends Layer implements ButtonEx.IOnClickListen
 		
 	}
 	
-	public static ChaResultWinDialog make_2() {
+	public static ChaResultWinDialog makeDialog() {
 		mInstance=new ChaResultWinDialog();
 		mInstance.autoRelease(true);
 		return mInstance;

@@ -378,44 +378,44 @@ public class GameActivity extends CBaseActivity
      public static void gotoShowSettingDlg()
      {
     	 if (mGameScene != null)
-    		 SettingDialog.make_2().showDialog(mGameScene);
+    		 SettingDialog.makeDialog().showDialog(mGameScene);
      }
      
      public static void gotoShowPauseDlg()
      {
     	 // Skipped while a pause dialog is already up, so repeated pauses do not stack dialogs.
     	 if (mGameScene != null && PauseDialog.isDialogShowing() == false)
-    		 PauseDialog.make_2().showDialog(mGameScene);
+    		 PauseDialog.makeDialog().showDialog(mGameScene);
      }
      
      public static void gotoShowResultDialog()
      {
     	 if (mGameScene != null)
-    		 ResultDialog.make_2().showDialog(mGameScene);
+    		 ResultDialog.makeDialog().showDialog(mGameScene);
      }
      
      public static void gotoShowResultWinDialog()
      {
     	 if (mGameScene != null)
-    		 ResultWinDialog.make_2().showDialog(mGameScene);
+    		 ResultWinDialog.makeDialog().showDialog(mGameScene);
      }
      
      public static void gotoShowResultLoseDialog()
      {
     	 if (mGameScene != null)
-    		 ResultLoseDialog.make_2().showDialog(mGameScene);
+    		 ResultLoseDialog.makeDialog().showDialog(mGameScene);
      }
      
      public static void gotoShowChaResultWinDialog()
      {
     	 if (mGameScene != null)
-    		 ChaResultWinDialog.make_2().showDialog(mGameScene);
+    		 ChaResultWinDialog.makeDialog().showDialog(mGameScene);
      }
      
      public static void gotoShowChaResultLoseDialog()
      {
     	 if (mGameScene != null)
-    		 ChaResultLoseDialog.make_2().showDialog(mGameScene);
+    		 ChaResultLoseDialog.makeDialog().showDialog(mGameScene);
      }
      
      

@@ -38,11 +38,11 @@ public class PauseDialog extends Layer implements ButtonEx.IOnClickListener {
     private BaseGameScene mParent = null;
     
     public static Layer make() {
-        return make_2();
+        return makeDialog();
     }
 
     /**
-     * Holds the most recently built dialog; each make_2 call replaces it.
+     * Holds the most recently built dialog; each makeDialog call replaces it.
      */
     private static PauseDialog mInstance = null;
     /**
@@ -50,7 +50,7 @@ public class PauseDialog extends Layer implements ButtonEx.IOnClickListener {
      */
     private static boolean mShowing = false;
     
-    public static PauseDialog make_2() {
+    public static PauseDialog makeDialog() {
     	mInstance = new PauseDialog();
     	mInstance.autoRelease(true);
         return mInstance;

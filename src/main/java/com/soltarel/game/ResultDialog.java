@@ -35,12 +35,12 @@ public class ResultDialog extends Layer implements ButtonEx.IOnClickListener {
 	private BaseGameScene mParent = null;
 	
 	public static Layer make() {
-		return make_2();
+		return makeDialog();
 	}
 	
 	private static ResultDialog mInstance = null;
 	
-	public static ResultDialog make_2() {
+	public static ResultDialog makeDialog() {
 		mInstance = new ResultDialog();
 		mInstance.autoRelease(true);
 		return mInstance;

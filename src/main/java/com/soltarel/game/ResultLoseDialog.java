@@ -40,10 +40,10 @@ public class ResultLoseDialog extends Layer implements ButtonEx.IOnClickListener
 	 * @return Auto-released ResultLoseDialog instance
 	 */
 	public static Layer make() {
-		return make_2();		
+		return makeDialog();		
 	}
 	
-	public static ResultLoseDialog make_2(){
+	public static ResultLoseDialog makeDialog(){
 		// Each call replaces the stored instance, so only the latest dialog is kept.
 		mInstance = new ResultLoseDialog();
 		mInstance.autoRelease(true);

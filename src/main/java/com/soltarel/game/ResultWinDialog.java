@@ -43,10 +43,10 @@ public class ResultWinDialog extends Layer implements ButtonEx.IOnClickListener 
 	 * @return Auto-released ResultWinDialog instance
 	 */
 	public static Layer make() {
-		return make_2();
+		return makeDialog();
 	}
 	
-	public static ResultWinDialog make_2()
+	public static ResultWinDialog makeDialog()
 	{
 		mInstance = new ResultWinDialog();
 		mInstance.autoRelease(true);

@@ -36,14 +36,14 @@ public class SettingDialog extends Layer implements ButtonEx.IOnClickListener {
     private BaseGameScene mParent = null;
     
     public static Layer make() {
-        return make_2();
+        return makeDialog();
     }
 
     /**
      * Each call replaces the static instance, so mInstance always refers to the most recently made
      * dialog.
      */
-    public static SettingDialog make_2() {
+    public static SettingDialog makeDialog() {
         mInstance = new SettingDialog();
         mInstance.autoRelease(true);
 
