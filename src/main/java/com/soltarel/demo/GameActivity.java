@@ -536,7 +536,7 @@ public class GameActivity extends CBaseActivity
      /**
       * Returns the stored best score, or 0 if none has been saved.
       */
-     public static int getTotalScore()
+     public static int getBestScore()
      {
     	 return CMainApp.mStats.getValueInt(K_BEST_SCORE, 0);
      }

@@ -138,7 +138,7 @@ public class GameScene extends BaseGameScene {
 		}
 		
 		mGame.mState = GameStateType.GST_PLAY;
-		mGame.mHiscore = GameActivity.getTotalScore();
+		mGame.mHiscore = GameActivity.getBestScore();
 		// A new game gets fresh tiles and an empty court. Otherwise every value comes back from
 		// the keys written by saveGame.
 		if (bGameOver) {
@@ -357,7 +357,7 @@ public class GameScene extends BaseGameScene {
 		mLabelScore.setText(String.format("%d", mGame.mScore));
 		// This label shows the total score from GameActivity, not mDeLine. update later shows the
 		// higher of the current score and mHiscore.
-		mLabelLines.setText(String.format("%d", GameActivity.getTotalScore()));
+		mLabelLines.setText(String.format("%d", GameActivity.getBestScore()));
 	}
 
 	private void resetLayoutCtrlButtons() {

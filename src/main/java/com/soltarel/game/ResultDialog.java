@@ -20,7 +20,7 @@ import com.wiyun.engine.types.WYColor4B;
 import com.wiyun.engine.types.WYRect;
 
 /**
- * Game-over layer showing the current score and GameActivity.getTotalScore(), with home, retry and
+ * Game-over layer showing the current score and GameActivity.getBestScore(), with home, retry and
  * score-ranking buttons. It uses the same 320x480 layout as the pause dialog.
  */
 public class ResultDialog extends Layer implements ButtonEx.IOnClickListener {
@@ -68,7 +68,7 @@ public class ResultDialog extends Layer implements ButtonEx.IOnClickListener {
 		
 		// Falls back to 0 when the key has never been stored.
 		int curScore  = CMainApp.mSetting.getValueInt("K_CUR_SCORE", 0);
-		int bestScore = GameActivity.getTotalScore();
+		int bestScore = GameActivity.getBestScore();
 		
 		Label title1 = Label.make(strScoreTitle +": "+ curScore, 24.0f, 100);
 		title1.setColor(WYColor3B.make(255, 255, 255));

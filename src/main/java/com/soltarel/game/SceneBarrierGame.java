@@ -142,7 +142,7 @@ public class SceneBarrierGame extends BaseGameScene
 		
 		
 		mGame.mState = GameStateType.GST_PLAY;
-		mGame.mHiscore = GameActivity.getTotalScore();
+		mGame.mHiscore = GameActivity.getBestScore();
 
 		mGame.mScore = 0;
 		mGame.mDeLine = 0;

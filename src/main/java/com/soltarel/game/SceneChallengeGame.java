@@ -108,7 +108,7 @@ public class SceneChallengeGame extends BaseGameScene {
         mGame.mMoveDelay = GameState.getLevelMoveDelay(mGame.mLevel * 50 / 100);
         mGame.mAutoGrowStep = CLevelManager.getAutoGrowStep(mGame.mLevel);
         mGame.mState = GameStateType.GST_PLAY;
-        mGame.mHiscore = GameActivity.getTotalScore();
+        mGame.mHiscore = GameActivity.getBestScore();
         mGame.mScore = 0;
         mGame.mDeLine = 0;
 

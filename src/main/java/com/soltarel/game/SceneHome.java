@@ -248,10 +248,10 @@ public class SceneHome extends BaseGameScene implements ButtonEx.IOnClickListene
 		CSndManager.make().gotoPlaySound("sounds/snd_choose_main_level.ogg");
 
 		if (null != mBtnGameCenter && clickId == mBtnGameCenter.getClickId()) {
-			// The current total is submitted before the leaderboard opens, so the board can show
+			// The best score is submitted before the leaderboard opens, so the board can show
 			// it.
-			final int nTotalScore = GameActivity.getTotalScore();
-			CSocial.getInstance().submitScore(nTotalScore, false);
+			final int nBestScore = GameActivity.getBestScore();
+			CSocial.getInstance().submitScore(nBestScore, false);
 			CSocial.getInstance().showLeaderboard();
 		}
 		else
