@@ -49,21 +49,21 @@ public final class AdSettings implements Serializable {
         return this.spotCount;
     }
 
-    public final void setDownloadIntervalType(int i, Context context) {
-        this.downloadIntervalType = i;
-        Prefs.put(context, "dlint_type", Integer.valueOf(i));
+    public final void setDownloadIntervalType(int intervalType, Context context) {
+        this.downloadIntervalType = intervalType;
+        Prefs.put(context, "dlint_type", intervalType);
     }
 
-    public final void setSpotCount(Context context, int i) {
-        if (i > 0 && i < 4) {
-            this.spotCount = i;
-            Prefs.put(context, "spotnum", Integer.valueOf(i));
+    public final void setSpotCount(Context context, int count) {
+        if (count > 0 && count < 4) {
+            this.spotCount = count;
+            Prefs.put(context, "spotnum", count);
         }
     }
 
-    public final void setCloseType(boolean z, Context context) {
-        this.closeType = z;
-        Prefs.put(context, "closetype", z);
+    public final void setCloseType(boolean closeType, Context context) {
+        this.closeType = closeType;
+        Prefs.put(context, "closetype", closeType);
     }
 
     public final int getDownloadIntervalType(Context context) {
@@ -71,13 +71,13 @@ public final class AdSettings implements Serializable {
         return this.downloadIntervalType;
     }
 
-    public final void setHideType(boolean z, Context context) {
-        this.hideType = z;
-        Prefs.put(context, "hidetype", z);
+    public final void setHideType(boolean hideType, Context context) {
+        this.hideType = hideType;
+        Prefs.put(context, "hidetype", hideType);
     }
 
-    public final void setListType(boolean z, Context context) {
-        this.listType = z;
+    public final void setListType(boolean listType, Context context) {
+        this.listType = listType;
         Prefs.put(context, "listtype", this.listType);
     }
 
