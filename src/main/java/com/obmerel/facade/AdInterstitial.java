@@ -83,10 +83,10 @@ public class AdInterstitial {
 
 	}
 	/**
-	 * 按权重轮询选出一个已准备好的广告，param3 不为空时只选该组的广告
+	 * 按权重轮询选出一个已准备好的广告，groupId 不为空时只选该组的广告
 	 * @return [AD_NODE_EX]
 	 */
-	private static AD_NODE_EX requestPreparedAdNode(String param3) {
+	private static AD_NODE_EX requestPreparedAdNode(String groupId) {
 		if (mAdNodes==null||mAdNodes.isEmpty()||MAX_REQUEST_INDEX<=0) {
 			return null;
 		}
@@ -104,7 +104,7 @@ public class AdInterstitial {
 		for (ii=0; ii < steps; ii++) {
 			if (mAdNodes.get(i).ad_weight>r) {
 				ret = mAdNodes.get(i);
-				if (param3!=null&&!param3.equals(ret.ad_param3)) {
+				if (groupId!=null&&!groupId.equals(ret.ad_param3)) {
 					ret = null;
 					REQUEST_INDEX++;
 					i = REQUEST_INDEX%mAdNodes.size();
@@ -145,10 +145,9 @@ public class AdInterstitial {
 		showAd(GROUP_ID_NORMAL);
 	}
 
-	public void showAd(String param3){
+	public void showAd(final String groupId){
 		// Picking a node advances REQUEST_INDEX even when nothing ends up shown below.
-		final AD_NODE_EX adNode = requestPreparedAdNode(param3);
-		final String P3 = param3;
+		final AD_NODE_EX adNode = requestPreparedAdNode(groupId);
 		// Nodes with an empty ad_param1 are skipped. The SDK calls run on the UI thread of the
 		// current activity.
 		if (adNode!=null&&adNode.ad_param1.length()>0) {
@@ -159,7 +158,7 @@ public class AdInterstitial {
 					@Override
 					public void run() {
 						
-						doShowAd(adNode,P3);
+						doShowAd(adNode,groupId);
 					}
 				});
 			}
@@ -447,7 +446,7 @@ public class AdInterstitial {
 			}
 		}
 	}
-	private void doShowAd(AD_NODE_EX adNode,String param3){
+	private void doShowAd(AD_NODE_EX adNode,String groupId){
 		if (adNode==null||adNode.ad_type.length()<=0||!mAds.containsKey(adNode.ad_type)||mAds.get(adNode.ad_type)==null) {
 			return;
 		}
