@@ -9,7 +9,7 @@ import java.util.Map;
 public final class AdStorage {
     static ArrayList loadAds(Context context) {
         Map all = context.getSharedPreferences("spotad_turn", 0).getAll();
-        ArrayList arrayList = new ArrayList();
+        ArrayList ads = new ArrayList();
         Iterator it = all.keySet().iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -17,13 +17,13 @@ public final class AdStorage {
             }
             SpotAd spotAd = new SpotAd(String.valueOf(all.get((String) it.next())));
             if (Util.isUsable(context, spotAd.getFileUrl())) {
-                arrayList.add(spotAd);
+                ads.add(spotAd);
             }
             // at most four stored ads are returned
-            if (arrayList.size() == 4) {
+            if (ads.size() == 4) {
                 break;
             }
         }
-        return arrayList;
+        return ads;
     }
 }

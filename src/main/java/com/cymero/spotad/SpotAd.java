@@ -26,24 +26,24 @@ public final class SpotAd implements Serializable {
     public SpotAd() {
     }
 
-    public SpotAd(String str) {
+    public SpotAd(String json) {
         try {
-            this.rawJson = str;
-            JSONObject jSONObject = new JSONObject(str);
-            this.content = jSONObject.optString("content", "");
-            this.packageName = jSONObject.optString("pkg", "");
-            this.iconUrl = jSONObject.optString("iconurl", "");
-            this.title = jSONObject.optString("title", "");
-            this.fileSize = jSONObject.optString("filesize", "");
-            this.fileUrl = jSONObject.optString("fileurl", "");
-            this.imageUrl = jSONObject.optString("imgurl", "");
-            this.positionFlag = jSONObject.optInt("positionflag", 2);
-            this.downFlag = jSONObject.optInt("downflag", 0);
-            this.userFlag = jSONObject.optInt("userflag", 1);
-            this.adType = jSONObject.optInt("adtype", 0);
-            this.adCodeId = jSONObject.optInt("adcodeid", 0);
-            this.clickUrl = jSONObject.optString("clickurl", "");
-            this.token = jSONObject.optString("token", "");
+            this.rawJson = json;
+            JSONObject jsonObject = new JSONObject(json);
+            this.content = jsonObject.optString("content", "");
+            this.packageName = jsonObject.optString("pkg", "");
+            this.iconUrl = jsonObject.optString("iconurl", "");
+            this.title = jsonObject.optString("title", "");
+            this.fileSize = jsonObject.optString("filesize", "");
+            this.fileUrl = jsonObject.optString("fileurl", "");
+            this.imageUrl = jsonObject.optString("imgurl", "");
+            this.positionFlag = jsonObject.optInt("positionflag", 2);
+            this.downFlag = jsonObject.optInt("downflag", 0);
+            this.userFlag = jsonObject.optInt("userflag", 1);
+            this.adType = jsonObject.optInt("adtype", 0);
+            this.adCodeId = jsonObject.optInt("adcodeid", 0);
+            this.clickUrl = jsonObject.optString("clickurl", "");
+            this.token = jsonObject.optString("token", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
