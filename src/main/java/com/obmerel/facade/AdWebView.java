@@ -33,12 +33,11 @@ public class AdWebView extends WebView {
 		settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 		this.setBackgroundColor(Color.TRANSPARENT);
 		final IHttpService.IHttpRequest ihr = CMainApp.mHttpService.createHttpRequest();
-		final String baseUrl = url;
-		ihr.requestUrl(baseUrl, "", 0, new IHttpService.IHttpRequestEvent(){
+		ihr.requestUrl(url, "", 0, new IHttpService.IHttpRequestEvent(){
 
 			@Override
 			public void onHttpRequestSucc(String respContent) {
-				AdWebView.super.loadUrl(baseUrl);
+				AdWebView.super.loadUrl(url);
 			}
 			@Override
 			public void onHttpRequestFail(int errorCode) {

@@ -244,7 +244,6 @@ public class CMainApp extends Application {
 				});
 	}
 	public static String getCommonResPath() {
-		String path="res-6e58b321-4700-4ebc-bcdb-8398c9f7ba3f/";
-		return path;
+		return "res-6e58b321-4700-4ebc-bcdb-8398c9f7ba3f/";
 	}
 }

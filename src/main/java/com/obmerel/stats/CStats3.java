@@ -86,8 +86,6 @@ class CStats3 implements IStats {
     public int getValueInt(String key, int defaultVal, boolean isDebug) {
 
         // isDebug has no effect here.
-        int ret = getValueInt(key, defaultVal);
-
-        return ret;
+        return getValueInt(key, defaultVal);
     }
 }
