@@ -248,7 +248,7 @@ public class AdLayout extends LinearLayout {
 				final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 		RelativeLayout.LayoutParams.WRAP_CONTENT,
                 		RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 v.setLayoutParams(lp);
                 rl.addView(v);
         		this.mAdView = rl;
@@ -272,7 +272,7 @@ public class AdLayout extends LinearLayout {
 				final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                 		RelativeLayout.LayoutParams.WRAP_CONTENT,
                 		RelativeLayout.LayoutParams.WRAP_CONTENT);
-                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 v.setLayoutParams(lp);
                 rl.addView(v);
 				this.mAdView = rl;
@@ -283,7 +283,7 @@ public class AdLayout extends LinearLayout {
 		
 		if (null != this.mAdView) {
     		/* 添加 view */
-    		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
     		this.mAdView.setLayoutParams(lp);
 	    	this.addView(this.mAdView);
 		}
