@@ -96,19 +96,25 @@ public class AdBannerTest {
 		Field loader = AdLayout.class.getDeclaredField("scheduler");
 		loader.setAccessible(true);
 		TestSupport.waitFor(((ExecutorService) loader.get(adLayout))::isTerminated);
-		StringBuilder seen = new StringBuilder();
-		View last = null;
+		// every banner the layout adds, also two refreshes within one step
+		StringBuilder seen = new StringBuilder().append(network(adLayout.getChildAt(0)));
+		adLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				seen.append(network(child));
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
 		for (int s = 0; s < 900; s += 5) {
 			// never empty: the unknown type is never chosen
 			assertEquals(1, adLayout.getChildCount());
-			if (adLayout.getChildAt(0) != last) {
-				last = adLayout.getChildAt(0);
-				seen.append(network(last));
-			}
 			TestSupport.idle(5000);
 		}
 		// each known node in turn, as often as its weight: the cycle is A B C A C C
-		assertTrue(seen.toString(), seen.length() >= 8 && "ABCACC".repeat(5).contains(seen));
+		assertTrue(seen.toString(), seen.length() >= 8 && "ABCACC".repeat(10).contains(seen));
 	}
 
 	@Test
