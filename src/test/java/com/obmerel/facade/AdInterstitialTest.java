@@ -136,8 +136,15 @@ public class AdInterstitialTest {
 		closeIcon(spot).performClick();
 	}
 
-	/** The pause dialog asks for the banner; its Resume closes it again. */
-	private static void pauseAndResume(GameActivity game) {
+	/**
+	 * A loaded interstitial stays hidden at a game start, and the pause dialog, which asks for the
+	 * banner, leaves it hidden; its Resume closes the dialog again.
+	 */
+	private static void gameShowsNoAds(GameActivity game) throws Exception {
+		DZSpot spot = preparedSpot();
+		pageLoaded(spot);
+		startClassic(game);
+		assertFalse(spot.isShowing());
 		TestSupport.key(game, KeyEvent.KEYCODE_BACK);
 		TestSupport.idle(1200);
 		assertEquals(View.INVISIBLE, game.findViewById(R.id.ad_container).getVisibility());
@@ -150,23 +157,13 @@ public class AdInterstitialTest {
 		AdBannerTest.ads().put("adview_hide_interval", 1).put("ad_interstitial_nodes", new JSONArray().put(spotNode("", 1)));
 		// as the "no ads for ever" prop (100002) leaves it
 		CMainApp.mStats.setValueBool("ksicaever", true);
-		GameActivity game = AdBannerTest.start();
-		DZSpot spot = preparedSpot();
-		pageLoaded(spot);
-		startClassic(game);
-		assertFalse(spot.isShowing());
-		pauseAndResume(game);
+		gameShowsNoAds(AdBannerTest.start());
 	}
 
 	@Test
 	public void configWithoutBannerAndIntervalShowsNoAds() throws Exception {
 		AdBannerTest.ads().put("enable_game_page_adview", false).put("adview_hide_interval", 0)
 				.put("ad_interstitial_nodes", new JSONArray().put(spotNode("", 1)));
-		GameActivity game = AdBannerTest.start();
-		DZSpot spot = preparedSpot();
-		pageLoaded(spot);
-		startClassic(game);
-		assertFalse(spot.isShowing());
-		pauseAndResume(game);
+		gameShowsNoAds(AdBannerTest.start());
 	}
 }
