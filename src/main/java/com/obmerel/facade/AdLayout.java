@@ -309,11 +309,7 @@ public class AdLayout extends LinearLayout {
 					final Handler h = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-							// A retry after a failed load is not held back by the 30 s limit;
-							// a regular refresh may be ignored if another was accepted within it.
-							if (isFailed) {
-								mLastRequestTick = 0L;
-							}
+							// May be ignored if another refresh was accepted within the last 30 s.
 							requestFreshAd();
 							this.removeMessages(0);
 						}

@@ -2,7 +2,10 @@ package com.obmerel.facade;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import cn.guomob.android.GuomobAdView;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
@@ -115,6 +120,34 @@ public class AdBannerTest {
 		}
 		// each known node in turn, as often as its weight: the cycle is A B C A C C
 		assertTrue(seen.toString(), seen.length() >= 8 && "ABCACC".repeat(10).contains(seen));
+	}
+
+	@Test
+	public void loadsThatAlwaysFailAreRetriedWithAPauseAndDoNotPileUp() throws Exception {
+		ads().put("adview_nodes", new JSONArray("[{ad_type:inmobi,ad_id:im-1,ad_weight:1}]"));
+		GameActivity game = start();
+		ViewGroup adLayout = game.findViewById(R.id.adview);
+		TestSupport.waitFor(() -> adLayout.getChildCount() > 0);
+		List<Long> loads = new ArrayList<>();
+		adLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				loads.add(SystemClock.uptimeMillis());
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+		// one task at a time, so retries without a pause are counted instead of hanging the looper
+		long end = SystemClock.uptimeMillis() + 30 * 60 * 1000;
+		while (SystemClock.uptimeMillis() < end && loads.size() < 300)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		long shortest = Long.MAX_VALUE;
+		for (int i = 1; i < loads.size(); i++)
+			shortest = Math.min(shortest, loads.get(i) - loads.get(i - 1));
+		assertTrue(loads.size() + " loads in 30 min", loads.size() <= 60);
+		assertTrue("loads " + shortest + " ms apart", shortest >= 10000);
 	}
 
 	@Test
