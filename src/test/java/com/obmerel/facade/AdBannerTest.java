@@ -28,6 +28,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -86,6 +87,20 @@ public class AdBannerTest {
 		return ad instanceof AdView ? 'A' : ad instanceof IMAdView ? 'B' : ad instanceof GuomobAdView ? 'C' : '?';
 	}
 
+	/** Hands every banner view the layout adds to added, also two within one step. */
+	private static void onEachBanner(ViewGroup adLayout, Consumer<View> added) {
+		adLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				added.accept(child);
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
+	}
+
 	@Test
 	public void bannerShowsItsTipsAndRotatesOverTheKnownNodesByWeight() throws Exception {
 		ads().put("adview_tips", URLEncoder.encode("Ads keep it free", "GBK")).put("adview_nodes", new JSONArray(
@@ -103,16 +118,7 @@ public class AdBannerTest {
 		TestSupport.waitFor(((ExecutorService) loader.get(adLayout))::isTerminated);
 		// every banner the layout adds, also two refreshes within one step
 		StringBuilder seen = new StringBuilder().append(network(adLayout.getChildAt(0)));
-		adLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-			@Override
-			public void onChildViewAdded(View parent, View child) {
-				seen.append(network(child));
-			}
-
-			@Override
-			public void onChildViewRemoved(View parent, View child) {
-			}
-		});
+		onEachBanner(adLayout, child -> seen.append(network(child)));
 		for (int s = 0; s < 900; s += 5) {
 			// never empty: the unknown type is never chosen
 			assertEquals(1, adLayout.getChildCount());
@@ -129,16 +135,7 @@ public class AdBannerTest {
 		ViewGroup adLayout = game.findViewById(R.id.adview);
 		TestSupport.waitFor(() -> adLayout.getChildCount() > 0);
 		List<Long> loads = new ArrayList<>();
-		adLayout.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-			@Override
-			public void onChildViewAdded(View parent, View child) {
-				loads.add(SystemClock.uptimeMillis());
-			}
-
-			@Override
-			public void onChildViewRemoved(View parent, View child) {
-			}
-		});
+		onEachBanner(adLayout, child -> loads.add(SystemClock.uptimeMillis()));
 		// one task at a time, so retries without a pause are counted instead of hanging the looper
 		long end = SystemClock.uptimeMillis() + 30 * 60 * 1000;
 		while (SystemClock.uptimeMillis() < end && loads.size() < 300)
